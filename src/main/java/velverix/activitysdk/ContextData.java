@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import velverix.constants.PlaceTypes;
+import velverix.constants.Constants.PlaceTypes;
 
 public class ContextData {
 

@@ -20,8 +20,8 @@ import velverix.context.storage.UserDataManager;
 import velverix.context.utils.DeviceUtils;
 import velverix.context.utils.PreferenceStore;
 import velverix.http.HttpRequestHandler;
-import velverix.network.request.RequestTypes.ApiCall.ApiType;
-import velverix.network.request.RequestTypes.UrlInfo.UrlType;
+import velverix.constants.Constants.ApiTypes.ApiType;
+import velverix.constants.Constants.UrlTypes.UrlType;
 
 public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
   private StringBuilder payload = new StringBuilder();
@@ -186,8 +186,8 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
           appData.setTimestampEpoch(System.currentTimeMillis()/1000);
 
           appData.setName(UserDataManager.TableName.ECachedApiCallsTbl.toString());
-          appData.setExtra(UrlType.GET_UrlType.getCode());
-          appData.setPackageName(ApiType.FRST_INITIALIZE_API.getCode());
+          appData.setExtra(UrlType.GET_UrlType.getCode() + "");
+          appData.setLastUsed(ApiType.FRST_INITIALIZE_API.getCode());
           appData.setPackageName(params);
 
           dbManager.insertRecord(appData);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import velverix.context.utils.DeviceUtils;
 import velverix.context.utils.PreferenceStore;
 import velverix.constants.Flags;
-import velverix.constants.CampaignTypes;
+import velverix.constants.Constants.CampaignTypes;
 
 public class AnalyticsTracker {
 

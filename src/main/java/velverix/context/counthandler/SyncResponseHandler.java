@@ -17,7 +17,7 @@ import velverix.context.storage.CurrentAppData;
 import velverix.context.storage.UserDataManager;
 import velverix.context.storage.UserDataManager.TableName;
 import velverix.context.utils.PreferenceStore;
-import velverix.voting.rules.model.VotingAttributes.UserAttribute;
+import velverix.constants.Constants.UserAttributes.UserAttribute;
 
 /**
  * Reads the sync response received by the SDK and handles the different cases
@@ -119,6 +119,8 @@ public class SyncResponseHandler {
 	}
 
 	private void handleAttribution(String refDetails) {
+		PreferenceStore.putString("installReferrer", refDetails, this.context);
+		PreferenceStore.putBoolean("AttrState_appsflyer", true, this.context);
 	}
 
 	/**

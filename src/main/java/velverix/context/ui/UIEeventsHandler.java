@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 import velverix.analytics.handler.EventSender;
 import velverix.context.utils.DeviceUtils;
-import velverix.core.campaign.data.Campaign.CampaignType;
+import velverix.constants.Constants.CampaignTypes.CampaignType;
 import velverix.ruleengine.sync.BulkResponseTask;
 
 public class UIEeventsHandler extends Activity {

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 import velverix.upload.ZipDataSender;
 import velverix.activitysdk.ContextSdk;
-import velverix.constants.NetworkTypes;
+import velverix.constants.Constants.NetworkTypes;
 import velverix.context.ui.PushNotifier;
 import velverix.context.ui.UIEeventsHandler;
 
