@@ -82,15 +82,19 @@ public class AnalyticsSender {
 		PreferenceStore.putString("sessionUniqueIDValue", UUID.randomUUID().toString(), context);
 	}
 
+	private static String encode(String value) {
+		return value == null ? "" : DeviceUtils.urlEncode(value);
+	}
+
 	private String identity() {
-		return "app_key=" + DeviceUtils.urlEncode(appKey) + "&api_key=" + DeviceUtils.urlEncode(apiKey)
-				+ "&device_id=" + DeviceUtils.urlEncode(deviceId) + "&appuserid=" + DeviceUtils.urlEncode(appUserId)
-				+ "&android_id=" + DeviceUtils.urlEncode(androidId) + "&sdk_version=" + DeviceUtils.urlEncode(sdkVersion)
+		return "app_key=" + encode(appKey) + "&api_key=" + encode(apiKey)
+				+ "&device_id=" + encode(deviceId) + "&appuserid=" + encode(appUserId)
+				+ "&android_id=" + encode(androidId) + "&sdk_version=" + encode(sdkVersion)
 				+ "&timestamp=" + (System.currentTimeMillis() / 1000L);
 	}
 
 	private String session() {
-		return "&sid=" + DeviceUtils.urlEncode(PreferenceStore.getString("sessionUniqueIDValue", context));
+		return "&sid=" + encode(PreferenceStore.getString("sessionUniqueIDValue", context));
 	}
 
 	public void sendBeginSession(String events) {
@@ -118,7 +122,7 @@ public class AnalyticsSender {
 	}
 
 	public void sendEvents(String events, String key) {
-		queue(EVENTS_PATH, identity() + "&key=" + DeviceUtils.urlEncode(key) + "&events=" + events);
+		queue(EVENTS_PATH, identity() + "&key=" + encode(key) + "&events=" + events);
 	}
 
 	public void sendEventsAsJson(String json) {
