@@ -32,6 +32,15 @@ public class HttpRequestHandlerTest extends SdkTestSupport {
     }
 
     @Test
+    public void openStreamReadsTheAnswer() throws Exception {
+        HttpRequestHandler http = new HttpRequestHandler(app);
+        java.io.InputStream in = http.openStream("https://a.pulse-analytics.example/i/V1/sync", null);
+        assertEquals(200, http.getResponseCode());
+        String body = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        assertEquals("cmp-push", new JSONObject(body).getJSONArray("campaigns").getJSONObject(0).getString("_id"));
+    }
+
+    @Test
     public void unknownPathAnswers404() {
         HttpRequestHandler http = new HttpRequestHandler(app);
         assertEquals("", http.get("https://a.pulse-analytics.example/i/V1/nothing?", "x=1", null));

@@ -8,14 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import velverix.activitysdk.Api;
-import velverix.activitysdk.DeviceRegisterTask;
 import velverix.analytics.handler.PayloadBuilder;
 import velverix.context.storage.CurrentAppData;
 import velverix.context.storage.UserDataManager;
@@ -47,11 +49,12 @@ public class RegistrationTest extends SdkTestSupport {
     @Test
     public void offlineStartCachesOneInitCall() throws Exception {
         PulseServer.stop();
-        for (int i = 0; i < 2; i++) {
-            DeviceRegisterTask task = new DeviceRegisterTask(app, Api.getInstance());
-            task.execute();
-            waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        }
+        Api.getInstance().startSdk(app);
+        Api.getInstance().startSdk(app);
+        ThreadPoolExecutor registering = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> registering.getActiveCount() == 0 && registering.getQueue().isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Api.isDeviceRegistered(app));
         assertEquals("", Api.getUserId(app));
         List<CurrentAppData> cached = UserDataManager.getInstance(app)

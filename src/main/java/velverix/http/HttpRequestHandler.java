@@ -113,7 +113,8 @@ public class HttpRequestHandler {
 			is = httpConn.getInputStream();
 		} catch (Exception e) {
 		} finally {
-			if (httpConn != null) {
+			// the caller reads the stream: only a failed request is disconnected here
+			if (httpConn != null && is == null) {
 				try {
 					httpConn.disconnect();
 				} catch (Exception ex) {
