@@ -1,6 +1,7 @@
 package velverix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import velverix.context.storage.CurrentAppData;
 import velverix.context.storage.UserDataManager;
 import velverix.context.storage.UserDataManager.TableName;
 import velverix.context.utils.PreferenceStore;
+import velverix.stub.PulseServer;
 
 public class CampaignSyncTest extends SdkTestSupport {
 
@@ -68,8 +70,9 @@ public class CampaignSyncTest extends SdkTestSupport {
         assertEquals(1, table(TableName.EAppAtRiskCmpTbl).size());
         assertEquals(1, table(TableName.EAppFunnelCmpTbl).size());
         assertEquals(1764950000L, PreferenceStore.getLong("lastCampaignPullTime", app));
-        for (String key : eventKeys()) {
-            assertTrue(key, !key.contains("expired"));
+        assertFalse(UserDataManager.getInstance(app).loadCampaigns().toString().contains("cmp-expired"));
+        for (PulseServer.Request r : received("/i")) {
+            assertFalse(r.body.contains("cmp-expired"));
         }
 
         // the first attached campaign (the push) is shown once

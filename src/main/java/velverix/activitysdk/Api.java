@@ -52,7 +52,7 @@ public class Api {
 		new DeviceRegisterTask(this.context, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	public static String getDeviceId(Context context) {
+	public static synchronized String getDeviceId(Context context) {
 		String deviceId = PreferenceStore.getString("deviceUniqueId", context);
 		if (deviceId.length() == 0) {
 			deviceId = DeviceUtils.generateUniqueId();

@@ -107,12 +107,12 @@ public class DataSyncReceiver extends BroadcastReceiver {
 					}
 					JSONObject json = new JSONObject(result);
 					SyncResponseHandler handler = new SyncResponseHandler(appContext);
-					handler.processSyncResponse(json.optJSONArray("profile") + "");
+					handler.processSyncResponse(json.optString("profile"));
 					handler.resolveAttribution();
 					RuleSyncTask rules = new RuleSyncTask(null, appContext);
-					rules.processCampaigns(json.optJSONArray("campaigns") + "");
-					rules.processAtRiskCampaigns(json.optJSONArray("atrisk") + "");
-					rules.processFunnelCampaigns(json.optJSONArray("funnel") + "");
+					rules.processCampaigns(json.optString("campaigns"));
+					rules.processAtRiskCampaigns(json.optString("atrisk"));
+					rules.processFunnelCampaigns(json.optString("funnel"));
 				} catch (Exception e) {
 				}
 			}
