@@ -47,7 +47,7 @@ public class RegistrationTest extends SdkTestSupport {
     }
 
     @Test
-    public void offlineStartCachesOneInitCall() throws Exception {
+    public void offlineStartCachesOneInitCallThatTheAlarmReplays() throws Exception {
         PulseServer.stop();
         Api.getInstance().startSdk(app);
         Api.getInstance().startSdk(app);
@@ -63,6 +63,14 @@ public class RegistrationTest extends SdkTestSupport {
         assertEquals(2, cached.get(0).getLastUsed());
         assertEquals("1", cached.get(0).getExtra());
         assertTrue(cached.get(0).getPackageName().contains("&device_id=" + deviceId()));
+
+        // the server comes back and the sync alarm replays the call: the device is registered
+        PulseServer.start();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
+        waitFor(() -> Api.isDeviceRegistered(app));
+        assertEquals(1, received("/i/V1/initialize").size());
+        assertTrue(Api.getUserId(app).startsWith("user-"));
+        assertTrue(UserDataManager.getInstance(app).queryTable(UserDataManager.TableName.ECachedApiCallsTbl, 0, "").isEmpty());
     }
 
     @Test

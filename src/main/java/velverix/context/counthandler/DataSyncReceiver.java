@@ -67,13 +67,31 @@ public class DataSyncReceiver extends BroadcastReceiver {
 					continue;
 				}
 				HttpRequestHandler http = new HttpRequestHandler(context);
+				String result;
 				if (call.getExtra().equals(UrlType.POST_UrlType.getCode() + "")) {
-					http.post(url, call.getPackageName(), null);
+					result = http.post(url, call.getPackageName(), null);
 				} else {
-					http.get(url, call.getPackageName(), null);
+					result = http.get(url, call.getPackageName(), null);
 				}
 				if (http.getResponseCode() == 200) {
 					udm.deleteRecord(call);
+					if (url == INIT_URL) {
+						storeRegistration(result, context);
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/** Keeps a replayed initialize call's answer as DeviceRegisterTask keeps a live one. */
+	private static void storeRegistration(String result, Context context) {
+		try {
+			JSONObject json = new JSONObject(result);
+			if (json.getString("result").trim().equalsIgnoreCase("Success")) {
+				PreferenceStore.putValue("deviceFirstRegister", true, context);
+				if (json.optString("user_id", "").length() > 0) {
+					PreferenceStore.putValue("deviceServerUserId", json.optString("user_id", ""), context);
 				}
 			}
 		} catch (Exception e) {
