@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -35,8 +36,16 @@ import velverix.jni.connector.InterestHandler;
 
 public class RecordingAndInterestTest extends SdkTestSupport {
 
+    /** A screen that takes the touches no view takes. */
+    public static class TouchScreen extends Activity {
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            return true;
+        }
+    }
+
     private Activity screen() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(TouchScreen.class).setup().get();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         Button buy = new Button(activity);
@@ -66,25 +75,50 @@ public class RecordingAndInterestTest extends SdkTestSupport {
         root.getChildAt(1).requestFocus();
         shadowOf(Looper.getMainLooper()).idle();
         wrapper.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // a key the focused field takes is reported as taken
+        assertTrue(wrapper.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        // a diagonal swipe off the views still reaches the screen
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 450, 0));
+        assertTrue(wrapper.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 310, 150, 0)));
+        // a double tap is one event
+        View buy = root.getChildAt(0);
+        for (int tap = 0; tap < 2; tap++) {
+            buy.dispatchTouchEvent(MotionEvent.obtain(now, now + 200 * tap, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            buy.dispatchTouchEvent(MotionEvent.obtain(now, now + 200 * tap + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
 
         JSONArray events = new JSONArray(PreferenceStore.getString("sessionEventsValue", app));
         List<String> types = new ArrayList<>();
-        File folder = new File(Environment.getExternalStorageDirectory(), "screensCaptured/sess-1");
+        // screenshots stay in the app's private files
+        File folder = new File(app.getFilesDir(), "screensCaptured/sess-1");
         for (int i = 0; i < events.length(); i++) {
             types.add(events.getJSONObject(i).getString("et"));
             assertTrue(new File(folder, events.getJSONObject(i).getString("pt")).isFile());
         }
         assertTrue(types.toString(), types.containsAll(Arrays.asList("TouchEvent", "InputFocusedGainEvent", "KeyBackEvent")));
         assertEquals("Buy", events.getJSONObject(types.indexOf("TouchEvent")).getString("tx"));
+        assertEquals(1, Collections.frequency(types, "DoubleTapEvent"));
 
         SessionVideoRecorder.stopRecording(activity);
         assertSame(own, activity.getWindow().getCallback());
 
         new SessionVideoRecorder().packageScreens(app, 77);
-        try (ZipFile zip = new ZipFile(new File(Environment.getExternalStorageDirectory(), "screensCaptured/sess-1_77.zip"))) {
+        try (ZipFile zip = new ZipFile(new File(app.getFilesDir(), "screensCaptured/sess-1_77.zip"))) {
             assertEquals(events.length(), zip.size());
         }
         assertFalse(folder.exists());
+    }
+
+    @Test
+    public void stopGivesEachScreenItsOwnCallbackBack() {
+        PreferenceStore.putBoolean("videoSessionRecordState", true, app);
+        Activity first = screen();
+        Activity second = screen();
+        Window.Callback own = first.getWindow().getCallback();
+        SessionVideoRecorder.startRecording(first);
+        SessionVideoRecorder.startRecording(second);
+        SessionVideoRecorder.stopRecording(first);
+        assertSame(own, first.getWindow().getCallback());
     }
 
     @Test

@@ -133,7 +133,7 @@ public class AnalyticsTracker {
 		}
 	}
 
-	private void startTiming() {
+	private synchronized void startTiming() {
 		try {
 			this.sessionStartTime = System.currentTimeMillis() / 1000L;
 			this.store.resetSession();
@@ -144,7 +144,7 @@ public class AnalyticsTracker {
 		}
 	}
 
-	private void stopTiming() {
+	private synchronized void stopTiming() {
 		try {
 			long sessionEndTime = System.currentTimeMillis() / 1000L;
 
@@ -159,7 +159,7 @@ public class AnalyticsTracker {
 		}
 	}
 
-	private void flushTime() {
+	private synchronized void flushTime() {
 		try {
 			if (!sessionActive) {
 				return;

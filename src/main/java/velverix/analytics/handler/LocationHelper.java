@@ -51,6 +51,9 @@ class LocationHelper {
                     || DeviceUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 try {
+                    if (apiClient != null) {
+                        apiClient.disconnect();
+                    }
                     apiClient = new GoogleApiClient.Builder(context)
                             .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                                 @SuppressLint("MissingPermission")

@@ -150,7 +150,9 @@ public class CommonGestureListener implements GestureDetector.OnDoubleTapListene
     @Override
     public boolean onDoubleTapEvent(MotionEvent e) {
 
-        sendGestureEvent(SessionVideoRecorder.EventType.Double_Event , e , null);
+        // called for each event of the second tap: the double tap is recorded once, when it ends
+        if (e.getActionMasked() == MotionEvent.ACTION_UP)
+            sendGestureEvent(SessionVideoRecorder.EventType.Double_Event , e , null);
 
         return false;
     }

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -138,8 +137,8 @@ public class SessionVideoRecorder {
 
     public static void stopRecording(Activity activity) {
         try {
-            if (WindowCallbackWrapper.screenResumePending) {
-                activity.getWindow().setCallback(WindowCallbackWrapper.previousCallback);
+            if (activity.getWindow().getCallback() instanceof WindowCallbackWrapper) {
+                activity.getWindow().setCallback(((WindowCallbackWrapper) activity.getWindow().getCallback()).previousCallback);
                 WindowCallbackWrapper.screenResumePending = false;
             }
         } catch (Exception e) {
@@ -351,6 +350,8 @@ public class SessionVideoRecorder {
                     }
                 }
             } catch (Exception e) {
+                // an unmasked screenshot is not kept
+                bitmap = null;
             }
         }
 
@@ -358,7 +359,7 @@ public class SessionVideoRecorder {
             String sessionId = PreferenceStore.getString("sessionUniqueIDValue", context);
             if (sessionId == null || sessionId.length() <= 0)
                 sessionId = defaultSessionId;
-            fileName = saveScreenshot(bitmap, sessionId, type, tstamp);
+            fileName = saveScreenshot(bitmap, sessionId, type, tstamp, context);
         }
         if (type == EventType.Screen_Create_Event || type == EventType.Screen_Pause_Event || type == EventType.Screen_Resume_Event) {
             if (fileName == null || fileName.length() <= 0) {
@@ -439,7 +440,7 @@ public class SessionVideoRecorder {
             String folderPath = null, filePath = null;
             String sessionId = PreferenceStore.getString("sessionUniqueIDValue", context);
             if (sessionId != null && !sessionId.isEmpty()) {
-                folderPath = new File(Environment.getExternalStorageDirectory()
+                folderPath = new File(context.getFilesDir()
                         + File.separator + "screensCaptured" + File.separator + sessionId
                 ).getAbsolutePath();
                 filePath = folderPath + "_" + tstamp + ".zip";
@@ -448,7 +449,7 @@ public class SessionVideoRecorder {
             String defaultFolder = null;
             try {
                 File df = new File(
-                        Environment.getExternalStorageDirectory() + File.separator + "screensCaptured" +
+                        context.getFilesDir() + File.separator + "screensCaptured" +
                                 File.separator + defaultSessionId);
                 defaultFolder = df.getAbsolutePath();
                 if (df.exists())
@@ -458,45 +459,45 @@ public class SessionVideoRecorder {
             }
             if (folderPath != null && filePath != null) {
                 FileOutputStream dest = new FileOutputStream(filePath);
-                ZipOutputStream out = new ZipOutputStream(dest);
-                out.setLevel(Deflater.BEST_COMPRESSION);
-                out.setMethod(ZipOutputStream.DEFLATED);
+                try (ZipOutputStream out = new ZipOutputStream(dest)) {
+                    out.setLevel(Deflater.BEST_COMPRESSION);
+                    out.setMethod(ZipOutputStream.DEFLATED);
 
-                if (dfiles != null && dfiles.length > 0) {
-                    for (File sf : dfiles) {
-                        byte data[] = new byte[1024];
-                        FileInputStream fi = new FileInputStream(sf);
-                        ZipEntry entry = new ZipEntry(sf.getName());
-                        out.putNextEntry(entry);
-                        int count;
+                    if (dfiles != null && dfiles.length > 0) {
+                        for (File sf : dfiles) {
+                            byte data[] = new byte[1024];
+                            try (FileInputStream fi = new FileInputStream(sf)) {
+                                ZipEntry entry = new ZipEntry(sf.getName());
+                                out.putNextEntry(entry);
+                                int count;
 
-                        while ((count = fi.read(data)) > 0) {
-                            out.write(data, 0, count);
+                                while ((count = fi.read(data)) > 0) {
+                                    out.write(data, 0, count);
+                                }
+                                out.closeEntry();
+                            }
                         }
-                        out.closeEntry();
-                        fi.close();
+                    }
+
+                    File folder = new File(folderPath);
+                    File[] files = folder.listFiles();
+
+                    if (files != null && files.length > 0) {
+                        for (File f : files) {
+                            byte data[] = new byte[1024];
+                            try (FileInputStream fi = new FileInputStream(f)) {
+                                ZipEntry entry = new ZipEntry(f.getName());
+                                out.putNextEntry(entry);
+                                int count;
+
+                                while ((count = fi.read(data)) > 0) {
+                                    out.write(data, 0, count);
+                                }
+                                out.closeEntry();
+                            }
+                        }
                     }
                 }
-
-                File folder = new File(folderPath);
-                File[] files = folder.listFiles();
-
-                if (files != null && files.length > 0) {
-                    for (File f : files) {
-                        byte data[] = new byte[1024];
-                        FileInputStream fi = new FileInputStream(f);
-                        ZipEntry entry = new ZipEntry(f.getName());
-                        out.putNextEntry(entry);
-                        int count;
-
-                        while ((count = fi.read(data)) > 0) {
-                            out.write(data, 0, count);
-                        }
-                        out.closeEntry();
-                        fi.close();
-                    }
-                }
-                out.close();
             }
             DeviceUtils.processZipData("VIDEO FILE PATH : " + folderPath);
             if (defaultFolder != null) {
@@ -592,16 +593,16 @@ public class SessionVideoRecorder {
         return b;
     }
 
-    private String saveScreenshot(Bitmap b, String sessionId, EventType type, long tstamp) {
+    private String saveScreenshot(Bitmap b, String sessionId, EventType type, long tstamp, Context context) {
         String fileName = Long.toString(tstamp) + "_" + type.toString() + ".jpg";
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-        File f = new File(Environment.getExternalStorageDirectory()
+        File f = new File(context.getFilesDir()
                 + File.separator + "screensCaptured" + File.separator + sessionId + File.separator + fileName);
         try {
             try {
-                File des = new File(Environment.getExternalStorageDirectory() + File.separator + "screensCaptured" +
+                File des = new File(context.getFilesDir() + File.separator + "screensCaptured" +
                         File.separator + sessionId);
 
                 if (!des.exists())
@@ -610,12 +611,13 @@ public class SessionVideoRecorder {
                 e.printStackTrace();
             }
             if (f.createNewFile()) {
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bos.toByteArray());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(bos.toByteArray());
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            fileName = null;
         }
         return fileName;
     }

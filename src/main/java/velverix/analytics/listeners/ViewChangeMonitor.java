@@ -36,7 +36,8 @@ public class ViewChangeMonitor {
                     }
                     new SessionVideoRecorder().recordEvent(hostActivity.getWindow().getDecorView().getRootView(), SessionVideoRecorder.EventType.Text_Focused_Lost_Event, editText, null,
                             null, hostActivity, hostActivity.getApplicationContext());
-                } else if (newFoucsView != null && newFoucsView instanceof View) {
+                }
+                if (newFoucsView != null && newFoucsView instanceof View) {
                     View newclassView = (View)newFoucsView;
                     new SessionVideoRecorder().recordEvent(hostActivity.getWindow().getDecorView().getRootView(), SessionVideoRecorder.EventType.View_Select_Event, newclassView, null,
                             null, hostActivity, hostActivity.getApplicationContext());

@@ -21,7 +21,7 @@ import velverix.context.utils.DeviceUtils;
 public class WindowCallbackWrapper implements Window.Callback {
 
     final String tag = "ActivityWindowCallback";
-    public static Window.Callback previousCallback;
+    public Window.Callback previousCallback;
     Activity activity;
     public static boolean screenResumePending = false;
     private float startX = 0, endX = 0, startY = 0, endY=0;
@@ -45,7 +45,7 @@ public class WindowCallbackWrapper implements Window.Callback {
         }
 
         if (previousCallback != null) {
-            previousCallback.dispatchKeyEvent(event);
+            return previousCallback.dispatchKeyEvent(event);
         }
         return false;
     }
@@ -86,9 +86,11 @@ public class WindowCallbackWrapper implements Window.Callback {
 
             if(Math.abs(startY - endY) > 250)
             {
-                if( Math.abs(startX - endX) > 250) return false;
-
-                if( startY - endY >  120)
+                if( Math.abs(startX - endX) > 250)
+                {
+                    // a diagonal swipe is no scroll: nothing is recorded
+                }
+                else if( startY - endY >  120)
                 {
                     new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Scroll_Up_Event, classView, new Point((int)startX, (int)startY),
                             new Point((int)endX, (int)endY), activity, activity.getApplicationContext());
