@@ -28,6 +28,7 @@ import velverix.context.storage.CurrentAppData;
 import velverix.context.storage.UserDataManager;
 import velverix.context.storage.UserDataManager.TableName;
 import velverix.context.utils.PreferenceStore;
+import velverix.ruleengine.sync.RuleSyncTask;
 import velverix.stub.PulseServer;
 
 public class CampaignSyncTest extends SdkTestSupport {
@@ -59,6 +60,8 @@ public class CampaignSyncTest extends SdkTestSupport {
         assertTrue(PreferenceStore.getBoolean("videoSessionRecordState", app));
         assertEquals("low", PreferenceStore.getString("videoSessionRecordQuality", app));
         assertEquals("partner", PreferenceStore.getString("profileAttributionInfo", app));
+        assertEquals(30 * 60 * 1000L, PreferenceStore.getLong("pushGlobalDiffTime", app));
+        assertEquals(5000L, PreferenceStore.getLong("delaySessionInterval", app));
         assertEquals("utm_source=partner&utm_medium=cpi&utm_campaign=launch", ContextSdk.getReferrer(app));
 
         // campaigns: the deleted one removed, the expired one not attached
@@ -115,6 +118,15 @@ public class CampaignSyncTest extends SdkTestSupport {
 
         new SyncAlarmScheduler(app).cancelSyncAlarm();
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void ruleSyncBeforeRegistrationLeavesLaterSyncsFree() throws Exception {
+        new RuleSyncTask(null, app).execute().get(); // not registered yet: nothing is fetched
+        startSdkAndRegister();
+        waitFor(() -> received("/i/V1/sync").size() == 1);
+        new RuleSyncTask(null, app).execute().get();
+        waitFor(() -> received("/i/V1/sync").size() == 2);
     }
 
     @Test

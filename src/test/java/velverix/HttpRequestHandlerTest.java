@@ -24,6 +24,8 @@ public class HttpRequestHandlerTest extends SdkTestSupport {
         PulseServer.Request sent = received("/i/V1/devicemeta").get(0);
         assertEquals("POST", sent.method);
         assertEquals("meta=%7B%7D", sent.body);
+        post.post("https://a.pulse-analytics.example/i/V1/devicemeta", "meta=Caf\u00e9", null);
+        assertEquals("meta=Caf\u00e9", received("/i/V1/devicemeta").get(1).body);
         assertEquals("{}", sent.params.get("meta"));
         assertEquals("test-app-key", sent.headers.get("X-appice-auth-appkey"));
         assertEquals("test-api-key", sent.headers.get("X-appice-auth-apikey"));

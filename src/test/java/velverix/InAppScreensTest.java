@@ -102,10 +102,11 @@ public class InAppScreensTest extends SdkTestSupport {
         assertEquals("How do you like the app?", ((TextView) view(rating, "headerTitle")).getText().toString());
         view(rating, "button4").performClick();
         assertEquals("liked it", ((TextView) view(rating, "headerRateTxt")).getText().toString());
+        view(rating, "button2").performClick(); // the user takes two stars back
         view(rating, "actionButton").performClick();
         waitFor(() -> received("/i/V1/campaignresponse").size() == 1 && campaignEvents("cmp-rate").contains("Campaign_Clicked"));
         PulseServer.Request answer = received("/i/V1/campaignresponse").get(0);
-        assertEquals("4", answer.params.get("response"));
+        assertEquals("2", answer.params.get("response"));
         assertEquals("1000", answer.params.get("type"));
         assertEquals("[\"cmp-rate\"]", answer.params.get("campids"));
     }

@@ -16,7 +16,7 @@ import velverix.context.ui.PushNotifier;
 
 public class PushNotificationTest extends SdkTestSupport {
 
-    private static final String PAYLOAD = "{\"nh\":\"Hi <<name:friend>>\",\"nd\":\"Your order <<order>> shipped\","
+    private static final String PAYLOAD = "{\"nh\":\"Hi <<name:friend>>\",\"nd\":\"Your order <<order>> shipped <<>>\",\"vi\":\"private\","
             + "\"end\":\"It arrives on Friday\",\"eurl\":\"https://shop.example.org/track?id=7\",\"sound\":false,\"vibrate\":false,"
             + "\"actions\":[{\"nh\":\"Track\",\"et\":\"track\",\"eurl\":\"https://shop.example.org/track\"},"
             + "{\"nh\":\"Later\",\"et\":\"later\",\"eurl\":\"\"}]}";
@@ -37,8 +37,9 @@ public class PushNotificationTest extends SdkTestSupport {
         ContextSdk.setCustomVariable("name", "Ada", app);
         Notification n = show(PAYLOAD);
         assertEquals("Hi Ada", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Your order  shipped", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Your order  shipped <<>>", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("It arrives on Friday", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals(Notification.VISIBILITY_PRIVATE, n.visibility);
         assertEquals(2, n.actions.length);
         assertEquals("Track", n.actions[0].title.toString());
 

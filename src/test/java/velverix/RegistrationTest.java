@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,6 +28,7 @@ public class RegistrationTest extends SdkTestSupport {
 
     @Test
     public void startRegistersTheDeviceAndSchedulesTheSync() throws Exception {
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 3600000); // the device has been up an hour
         startSdkAndRegister();
 
         PulseServer.Request init = received("/i/V1/initialize").get(0);
@@ -42,6 +44,8 @@ public class RegistrationTest extends SdkTestSupport {
         assertTrue(Api.isDeviceRegistered(app));
         assertTrue(Api.getUserId(app).startsWith("user-"));
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().triggerAtTime
+                > SystemClock.elapsedRealtime());
         waitFor(() -> received("/i/V1/sync").size() == 1);
         assertEquals(deviceId(), received("/i/V1/sync").get(0).params.get("device_id"));
     }

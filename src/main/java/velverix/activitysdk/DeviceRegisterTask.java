@@ -66,7 +66,8 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
                   @Override
                   public void run() {
                     DeviceUtils.processZipData("Pulse send register call");
-                    DeviceRegisterTask registerDevice = new DeviceRegisterTask(context, api);
+                    DeviceRegisterTask registerDevice = new DeviceRegisterTask(syncAfterRegister, context, oldDeviceId);
+                    registerDevice.api = api;
                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                           registerDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                       else
@@ -153,7 +154,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
   protected void onPostExecute(Void inputParams) {
       {
           DeviceUtils.processZipData("Pulse register end : "+registered+" , "+syncAfterRegister);
-          if (!registered) {
+          if (!registered && payload.length() > 0) {
               try {
                   cacheInitCall(payload.toString());
               } catch (Exception ex) {}

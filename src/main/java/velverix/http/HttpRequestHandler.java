@@ -185,7 +185,7 @@ public class HttpRequestHandler {
 			OutputStream os = connection.getOutputStream();
 
 			DataOutputStream writer = new DataOutputStream(os);
-			writer.writeBytes(postData);
+			writer.write(postData.getBytes("UTF-8"));
 			writer.flush();
 			writer.close();
 			os.close();

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.sql.Date;
 import java.util.Timer;
@@ -50,7 +51,7 @@ public class SyncAlarmScheduler {
 			} else if (current - _appLastTickedTime >= repeatTime) {
 				pendingTimemills = 10 * 1000;
 			} else if (current - _appLastTickedTime < repeatTime) {
-				pendingTimemills = (current - _appLastTickedTime);
+				pendingTimemills = repeatTime - (current - _appLastTickedTime);
 			}
 
 			DeviceUtils
@@ -72,7 +73,7 @@ public class SyncAlarmScheduler {
 					.getSystemService(context.ALARM_SERVICE);
 
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-					pendingTimemills, repeatTime, pendingIntent);
+					SystemClock.elapsedRealtime() + pendingTimemills, repeatTime, pendingIntent);
 
 		} catch (Exception e) {
 		}

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -164,6 +165,7 @@ public class SyncResponseHandler {
 											.getJSONObject("lastupdated");
 									SimpleDateFormat format = new SimpleDateFormat(
 											"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+									format.setTimeZone(TimeZone.getTimeZone("UTC"));
 									Date _cDate = format.parse(tobj
 											.getString("date"));
 									lupdtd = _cDate.getTime();
@@ -272,7 +274,7 @@ public class SyncResponseHandler {
 								try {
 									long pushGlobalTime = -1;
 									int pushG = _count.getInt("pushInterval");
-									if (pushG < 0) {
+									if (pushG > 0) {
 										pushGlobalTime = pushG * 60 * 1000;
 										PreferenceStore.putLong("pushGlobalDiffTime",
 												pushGlobalTime, this.context);
@@ -284,7 +286,7 @@ public class SyncResponseHandler {
 									long delaySessionTime = -1;
 									int delaySess = _count
 											.getInt("delaySInterval");
-									if (delaySess < 0) {
+									if (delaySess > 0) {
 										delaySessionTime = delaySess * 1000;
 										PreferenceStore.putLong("delaySessionInterval",
 												delaySessionTime,

@@ -34,7 +34,7 @@ public class UserDataManager {
 
 		try {
 
-			if (m_instance == null) {
+			if (m_instance == null || m_instance.m_database == null) {
 				m_instance = new UserDataManager();
 				m_instance.initialize(pContext);
 			}

@@ -86,7 +86,10 @@ public class PushNotifier {
         protected Void doInBackground(Void... params) {
 
             try {
-                buildAndShow(context);
+                // the notification ids and request codes are shared by all tasks
+                synchronized (PushNotifier.class) {
+                    buildAndShow(context);
+                }
                 return null;
 
             } catch (Exception e) {
@@ -201,7 +204,7 @@ public class PushNotifier {
                             Intent actionIntent = new Intent(context, ActionEventReceiver.class);
                             actionIntent.putExtra("f", "c");
                             String et = button.getString("et");
-                            String eu = button.getString("eurl");
+                            String eu = button.optString("eurl");
                             if (eu != null && eu.length() > 0)
                                 actionIntent.putExtra("r", "exturl");
                             else
@@ -230,10 +233,10 @@ public class PushNotifier {
                             mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                             break;
                         case "private":
-                            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                             break;
                         case "secret":
-                            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                            mBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
                             break;
                         default:
                             mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -371,8 +374,10 @@ public class PushNotifier {
                         eventMessage.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
                     else if (sound)
                         eventMessage.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
-                    else
+                    else if (DeviceUtils.hasPermission(context, Manifest.permission.VIBRATE))
                         eventMessage.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+                    else
+                        eventMessage.defaults = Notification.DEFAULT_LIGHTS;
                 } else {
                     if (sound)
                         eventMessage.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;

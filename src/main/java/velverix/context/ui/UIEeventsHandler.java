@@ -684,8 +684,8 @@ public class UIEeventsHandler extends Activity {
 						if (nextSt == 0) {
 							setButtonBackground(false, btItem1);
 							btItem1.setTag(new Integer(1));
-							selectedRating = 1;
 						}
+						selectedRating = 1;
 						ratingText.setText(ratingLabels[0]);
 
 						Button btItem2 = (Button) findViewById(ratingButtonIds[1]);
@@ -730,8 +730,8 @@ public class UIEeventsHandler extends Activity {
 						if (nextSt == 0) {
 							setButtonBackground(false, button);
 							button.setTag(new Integer(1));
-							selectedRating = 2;
 						}
+						selectedRating = 2;
 						ratingText.setText(ratingLabels[1]);
 
 						Button btItem3 = (Button) findViewById(ratingButtonIds[2]);
@@ -775,8 +775,8 @@ public class UIEeventsHandler extends Activity {
 						if (nextSt == 0) {
 							setButtonBackground(false, button);
 							button.setTag(new Integer(1));
-							selectedRating = 3;
 						}
+						selectedRating = 3;
 						ratingText.setText(ratingLabels[2]);
 
 						Button btItem4 = (Button) findViewById(ratingButtonIds[3]);
@@ -820,8 +820,8 @@ public class UIEeventsHandler extends Activity {
 						if (nextSt == 0) {
 							setButtonBackground(false, button);
 							button.setTag(new Integer(1));
-							selectedRating = 4;
 						}
+						selectedRating = 4;
 						ratingText.setText(ratingLabels[3]);
 
 						Button btItem5 = (Button) findViewById(ratingButtonIds[4]);

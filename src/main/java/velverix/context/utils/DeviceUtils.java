@@ -184,7 +184,12 @@ public class DeviceUtils {
                                 }
 
                             }
+                        } else {
+                            skipIndex = startParIndex;
                         }
+                    } else {
+                        // nothing to replace: the next pass steps over this placeholder
+                        skipIndex = startParIndex;
                     }
                 } else {
                     // an unclosed placeholder would be found again on every pass
@@ -668,14 +673,14 @@ public class DeviceUtils {
                 bundle.putBooleanArray(key, (boolean[]) object);
 
             else if (object instanceof PersistableBundle)
-                bundle.putAll((PersistableBundle) object);
+                ((PersistableBundle) bundle).putPersistableBundle(key, (PersistableBundle) object);
 
             else
                 throw new IllegalArgumentException("Objects of type "
                         + object.getClass().getSimpleName()
                         + " can not be put into a "
                         + BaseBundle.class.getSimpleName());
-        }catch (Exception ex){
+        }catch (Exception | NoSuchMethodError ex){
 
         }
     }

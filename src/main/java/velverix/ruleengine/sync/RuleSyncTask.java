@@ -58,8 +58,10 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
     public void handleRuleIntent(Intent intent) {
 
         try {
-            if (!Api.isDeviceRegistered(context))
+            if (!Api.isDeviceRegistered(context)) {
+                running = false;
                 return;
+            }
             String RULE_ID = "";
             if (intent != null) {
                 String ruleId = intent.getStringExtra("RuleId");
