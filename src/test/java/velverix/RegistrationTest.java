@@ -71,9 +71,9 @@ public class RegistrationTest extends SdkTestSupport {
         // the server comes back and the sync alarm replays the call: the device is registered
         PulseServer.start();
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
-        waitFor(() -> Api.isDeviceRegistered(app));
+        waitFor(() -> Api.getUserId(app).startsWith("user-"));
+        assertTrue(Api.isDeviceRegistered(app));
         assertEquals(1, received("/i/V1/initialize").size());
-        assertTrue(Api.getUserId(app).startsWith("user-"));
         assertTrue(UserDataManager.getInstance(app).queryTable(UserDataManager.TableName.ECachedApiCallsTbl, 0, "").isEmpty());
     }
 
