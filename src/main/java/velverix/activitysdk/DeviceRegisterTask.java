@@ -52,10 +52,10 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
   protected Void doInBackground(Void... params) {
       try {
           String deviceId = Api.getDeviceId(context);
-          DeviceUtils.processZipData("Pulse register device id : "+deviceId);
+          DeviceUtils.debugLog("Pulse register device id : "+deviceId);
           if (deviceId != null && deviceId.length() > 0)
           {
-              DeviceUtils.processZipData("Pulse send register init");
+              DeviceUtils.debugLog("Pulse send register init");
               sendInitialize();
           } else
           {
@@ -65,7 +65,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
 
                   @Override
                   public void run() {
-                    DeviceUtils.processZipData("Pulse send register call");
+                    DeviceUtils.debugLog("Pulse send register call");
                     DeviceRegisterTask registerDevice = new DeviceRegisterTask(syncAfterRegister, context, oldDeviceId);
                     registerDevice.api = api;
                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -153,7 +153,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
   @Override
   protected void onPostExecute(Void inputParams) {
       {
-          DeviceUtils.processZipData("Pulse register end : "+registered+" , "+syncAfterRegister);
+          DeviceUtils.debugLog("Pulse register end : "+registered+" , "+syncAfterRegister);
           if (!registered && payload.length() > 0) {
               try {
                   cacheInitCall(payload.toString());

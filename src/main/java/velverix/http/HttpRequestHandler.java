@@ -78,7 +78,7 @@ public class HttpRequestHandler {
 		HttpsURLConnection httpConn = null;
 		InputStream is = null;
 		try {
-			DeviceUtils.processZipData("Nimbus StreamRequest : " + url);
+			DeviceUtils.debugLog("Nimbus StreamRequest : " + url);
 			URL remoteUrl = new URL(url);
 			SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
 			sslcontext.init(null, null, new java.security.SecureRandom());
@@ -122,7 +122,7 @@ public class HttpRequestHandler {
 			}
 		}
 
-		DeviceUtils.processZipData("Nimbus StreamResponse : StatusCode: "
+		DeviceUtils.debugLog("Nimbus StreamResponse : StatusCode: "
 				+ responseCode);
 		return is;
 	}
@@ -147,7 +147,7 @@ public class HttpRequestHandler {
 		String line = "";
 		String responseStr = "";
 		try {
-			DeviceUtils.processZipData("Nimbus PostRequest : " + urlPath
+			DeviceUtils.debugLog("Nimbus PostRequest : " + urlPath
 					+ " , PostData : " + postData.length());
 
 			URL url = new URL(urlPath);
@@ -226,7 +226,7 @@ public class HttpRequestHandler {
 			}
 		}
 
-		DeviceUtils.processZipData("Nimbus PostResponse : StatusCode: "
+		DeviceUtils.debugLog("Nimbus PostResponse : StatusCode: "
 				+ responseCode + " , Res : " + responseStr);
 		return responseStr;
 	}
@@ -252,7 +252,7 @@ public class HttpRequestHandler {
 		String responseStr = "";
 		try {
 
-			DeviceUtils.processZipData("Nimbus GetRequest : " + getUrl
+			DeviceUtils.debugLog("Nimbus GetRequest : " + getUrl
 					+ " , Data : " + params);
 
 			URL url = new URL(getUrl + params);
@@ -324,7 +324,7 @@ public class HttpRequestHandler {
 			}
 		}
 
-		DeviceUtils.processZipData("Nimbus GetResponse : StatusCode: "
+		DeviceUtils.debugLog("Nimbus GetResponse : StatusCode: "
 				+ responseCode + " , Res : " + responseStr);
 		return responseStr;
 	}

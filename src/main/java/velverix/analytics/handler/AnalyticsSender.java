@@ -133,7 +133,7 @@ public class AnalyticsSender {
 		try {
 			dbHelper.addRequest(path, data);
 		} catch (Exception e) {
-			DeviceUtils.processZipData("Analytics queue failed : " + e);
+			DeviceUtils.debugLog("Analytics queue failed : " + e);
 			listener.reinitHandler();
 			try {
 				dbHelper.addRequest(path, data);
@@ -167,7 +167,7 @@ public class AnalyticsSender {
 				HttpRequestHandler http = new HttpRequestHandler(context);
 				http.post(serverURL + request[1], request[2], null);
 				if (debugEnabled) {
-					DeviceUtils.processZipData("Analytics upload " + request[1] + " : " + http.getResponseCode());
+					DeviceUtils.debugLog("Analytics upload " + request[1] + " : " + http.getResponseCode());
 				}
 				if (http.getResponseCode() != 200) {
 					return;
@@ -175,7 +175,7 @@ public class AnalyticsSender {
 				dbHelper.removeRequest(request[0]);
 			}
 		} catch (Exception e) {
-			DeviceUtils.processZipData("Analytics upload failed : " + e);
+			DeviceUtils.debugLog("Analytics upload failed : " + e);
 			listener.reinitHandler();
 		}
 	}

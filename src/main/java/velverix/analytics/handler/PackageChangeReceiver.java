@@ -36,7 +36,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             } catch (Exception ex) {
             }
 
-            DeviceUtils.processZipData("Nimbus got I/U event : " + packageName + " , " + intent.getAction());
+            DeviceUtils.debugLog("Nimbus got I/U event : " + packageName + " , " + intent.getAction());
 
             if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
                 try {
@@ -258,7 +258,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                     urlStr += "&sdk_i_version=" + sdk_code;
                     urlStr += "&message_id=" + DeviceUtils.generateUniqueId();
 
-                    DeviceUtils.processZipData("Setup FeedBack url for tid : " + tid);
+                    DeviceUtils.debugLog("Setup FeedBack url for tid : " + tid);
 
                     FeedbackLauncher.launchFeedback(context, urlStr);
                 } else if (hasPendingCampaign && feedbackObject != null) {

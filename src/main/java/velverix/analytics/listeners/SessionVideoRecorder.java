@@ -499,7 +499,7 @@ public class SessionVideoRecorder {
                     }
                 }
             }
-            DeviceUtils.processZipData("VIDEO FILE PATH : " + folderPath);
+            DeviceUtils.debugLog("VIDEO FILE PATH : " + folderPath);
             if (defaultFolder != null) {
                 try {
                     File dir = new File(defaultFolder);

@@ -55,7 +55,7 @@ public class SyncAlarmScheduler {
 			}
 
 			DeviceUtils
-					.processZipData("AppICE startUploadProcess data repeat time : "
+					.debugLog("AppICE startUploadProcess data repeat time : "
 							+ pendingTimemills
 							+ " , "
 							+ repeatTime

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import velverix.upload.ZipDataSender;
+import velverix.upload.DebugLog;
 import velverix.activitysdk.ContextSdk;
 import velverix.constants.Constants.NetworkTypes;
 import velverix.context.ui.PushNotifier;
@@ -491,17 +491,12 @@ public class DeviceUtils {
         return diff;
     }
 
-    public static void processZipData(String dataStr){
+    public static void debugLog(String dataStr){
         try{
-            boolean isCompressed = true;
-            if(isCompressed){
-                if(dataStr.contains("zipdata")){
-                    dataStr = dataStr.substring(dataStr.indexOf("zipdata"));
-                }
-                ZipDataSender.send(dataStr);
-            }else{
-                ZipDataSender.send(dataStr);
+            if(dataStr.contains("zipdata")){
+                dataStr = dataStr.substring(dataStr.indexOf("zipdata"));
             }
+            DebugLog.write(dataStr);
         }catch (Exception ex){
 
         }
