@@ -135,13 +135,13 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
                   String res = json.getString("result").trim();
                   if (res != null && res.length() > 0 && res.equalsIgnoreCase("Success")) {
                       registered = true;
-                      PreferenceStore.putValue("deviceFirstRegister", true, context);
+                      PreferenceStore.putBoolean("deviceFirstRegister", true, context);
                   }
                   try {
                       String userId = json.optString("user_id", "");
                       if (userId != null && userId.length() > 0)
                       {
-                          PreferenceStore.putValue("deviceServerUserId", userId, context);
+                          PreferenceStore.putString("deviceServerUserId", userId, context);
                       }
                   } catch (Exception ex1) {}
               } catch (Exception ex) {}
@@ -161,7 +161,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
           }
           try {
               String existingValue = PayloadBuilder.buildDeviceInfo(context).toString();
-              PreferenceStore.putValue("lastDeviceMetaDataSaved", existingValue, context);
+              PreferenceStore.putString("lastDeviceMetaDataSaved", existingValue, context);
               if (syncAfterRegister) {
                   api.onRegisterComplete();
                   DataSyncReceiver.doCombineGetRequest(context);

@@ -98,8 +98,6 @@ public class Constants {
 			}
 	  public String getNetworkName(){
 	      
-		  String networkName="";
-		  
          switch (code) {
 		case 0:
 			

@@ -23,7 +23,7 @@ public class PayloadBuilder {
             info.put("storage_total_kb", DeviceUtils.getStorageTotalKb(true));
             info.put("memory_available_kb", DeviceUtils.getMemoryKb(0, context));
             info.put("memory_total_kb", DeviceUtils.getMemoryKb(1, context));
-            info.put("network_type", DeviceUtils.getNetworkType2(context).getNetworkName());
+            info.put("network_type", DeviceUtils.getNetworkType(context).getNetworkName());
             info.put("network_connected", DeviceUtils.isNetworkConnected(context));
             info.put("hotspot", DeviceUtils.isWifiHotspotEnabled(context));
         } catch (JSONException e) {
@@ -45,7 +45,7 @@ public class PayloadBuilder {
                         .getPackageInfo(context.getPackageName(), 0).versionName);
             } catch (Exception e) {
             }
-            json.put("network_type", DeviceUtils.getNetworkType2(context).getNetworkName());
+            json.put("network_type", DeviceUtils.getNetworkType(context).getNetworkName());
             json.put("network_connected", DeviceUtils.isNetworkConnected(context));
             JSONObject location = LocationHelper.buildLocationJson(context);
             if (location.length() == 0) {

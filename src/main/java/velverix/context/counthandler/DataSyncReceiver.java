@@ -89,9 +89,9 @@ public class DataSyncReceiver extends BroadcastReceiver {
 		try {
 			JSONObject json = new JSONObject(result);
 			if (json.getString("result").trim().equalsIgnoreCase("Success")) {
-				PreferenceStore.putValue("deviceFirstRegister", true, context);
+				PreferenceStore.putBoolean("deviceFirstRegister", true, context);
 				if (json.optString("user_id", "").length() > 0) {
-					PreferenceStore.putValue("deviceServerUserId", json.optString("user_id", ""), context);
+					PreferenceStore.putString("deviceServerUserId", json.optString("user_id", ""), context);
 				}
 			}
 		} catch (Exception e) {
@@ -156,7 +156,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
 					HttpRequestHandler http = new HttpRequestHandler(appContext);
 					http.post(DEVICE_META_URL, "meta=" + DeviceUtils.urlEncode(diff.toString()), null);
 					if (http.getResponseCode() == 200) {
-						PreferenceStore.putValue("lastDeviceMetaDataSaved", current.toString(), appContext);
+						PreferenceStore.putString("lastDeviceMetaDataSaved", current.toString(), appContext);
 					}
 				} catch (Exception e) {
 				}

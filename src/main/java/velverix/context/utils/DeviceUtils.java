@@ -101,7 +101,7 @@ public class DeviceUtils {
         return isConnected;
     }
 
-    public static NetworkTypes.NetworkType getNetworkType2(Context context){
+    public static NetworkTypes.NetworkType getNetworkType(Context context){
         NetworkTypes.NetworkType networkType = NetworkTypes.NetworkType.NO_NETWORK;
         try{
             ConnectivityManager cm =

@@ -14,18 +14,6 @@ public class PreferenceStore {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    public static void putValue(String key, boolean value, Context context) {
-        putBoolean(key, value, context);
-    }
-
-    public static void putValue(String key, String value, Context context) {
-        putString(key, value, context);
-    }
-
-    public static void saveLong(String key, long value, Context context) {
-        putLong(key, value, context);
-    }
-
     public static void putLong(String key, long value, Context context) {
         prefs(context).edit().putLong(key, value).commit();
     }

@@ -246,7 +246,7 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
                 }
                 if(lastCmpPullTime != -1)
                 {
-                    PreferenceStore.saveLong("lastCampaignPullTime", lastCmpPullTime, context);
+                    PreferenceStore.putLong("lastCampaignPullTime", lastCmpPullTime, context);
                 }
                 if (attachedCampaigns != null && attachedCampaigns.size() > 0) {
                     if (!UIEeventsHandler.isCmpgVisible) {
