@@ -577,7 +577,7 @@ public class SessionVideoRecorder {
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = quality.getSampleSize();
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     options.inMutable = true;
                 b = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             }

@@ -70,7 +70,7 @@ public class SyncAlarmScheduler {
 					100, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			AlarmManager alarmManager = (AlarmManager) context
-					.getSystemService(context.ALARM_SERVICE);
+					.getSystemService(Context.ALARM_SERVICE);
 
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					SystemClock.elapsedRealtime() + pendingTimemills, repeatTime, pendingIntent);
@@ -87,7 +87,7 @@ public class SyncAlarmScheduler {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 					100, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmManager = (AlarmManager) context
-					.getSystemService(context.ALARM_SERVICE);
+					.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(pendingIntent);
 		} catch (Exception e) {
 		}

@@ -44,7 +44,7 @@ public class PushNotifier {
         this.context = context;
         try {
             NotificationTask task = new NotificationTask(payload, campaignId, null, null);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();
@@ -58,7 +58,7 @@ public class PushNotifier {
         this.context = context;
         try {
             NotificationTask task = new NotificationTask(payload, campaignId, biglargeImage, bigImage);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();
@@ -122,7 +122,7 @@ public class PushNotifier {
                     ApplicationInfo ai = DeviceUtils.getCachedApplicationInfo(context);
                     icon = ai.icon;
                     if (icon == 0) {
-                        if (Build.VERSION.SDK_INT >= 20) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                             icon = ai.banner;
                         }
                         if (icon == 0) {
@@ -384,7 +384,7 @@ public class PushNotifier {
                     else
                         eventMessage.defaults = Notification.DEFAULT_LIGHTS;
                 }
-                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationId++;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     CharSequence name = "default";

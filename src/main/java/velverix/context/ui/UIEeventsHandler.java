@@ -215,7 +215,7 @@ public class UIEeventsHandler extends Activity {
 			BulkResponseTask task = new BulkResponseTask(
 					getApplicationContext(), campaignlist,
 					CampaignType.CmpTypeRating, "" + selectedRating);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR,
 						new Void[0]);
@@ -270,7 +270,7 @@ public class UIEeventsHandler extends Activity {
 			BulkResponseTask task = new BulkResponseTask(
 					getApplicationContext(), campaignlist,
 					CampaignType.CmpTypeSurvey, listData);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR,
 						new Void[0]);
@@ -364,7 +364,7 @@ public class UIEeventsHandler extends Activity {
 									AnimatedGifImageView.ScaleMode.STREACH_TO_FIT);
 							imgView.setVisibility(View.VISIBLE);
 
-							if (Build.VERSION.SDK_INT >= 12) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 								imgView.animate();
 							}
 						} catch (Exception ex) {
@@ -581,7 +581,7 @@ public class UIEeventsHandler extends Activity {
 
 					BitmapDrawable returnTwo = new BitmapDrawable(mCampaignImg1);
 
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						btn.setBackground(returnTwo);
 					else
 						btn.setBackgroundDrawable(returnTwo);
@@ -591,7 +591,7 @@ public class UIEeventsHandler extends Activity {
 				if (mCampaignImg2 != null) {
 					BitmapDrawable returnTwo = new BitmapDrawable(mCampaignImg2);
 
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						btn.setBackground(returnTwo);
 					else
 						btn.setBackgroundDrawable(returnTwo);

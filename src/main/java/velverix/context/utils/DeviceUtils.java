@@ -590,7 +590,7 @@ public class DeviceUtils {
         try {
             if (bundle == null)
                 return null;
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return null;
 
             PersistableBundle persistableBundle = new PersistableBundle();

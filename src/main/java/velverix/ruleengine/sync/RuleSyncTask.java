@@ -260,7 +260,7 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     PackageChangeReceiver.processCampaign(context);
                 }
                 TimeTickReceiver.setupTimeTickReceiver(context, true);
