@@ -36,7 +36,7 @@ public class SyncResponseHandler {
 	 */
 	public SyncResponseHandler(Context context) {
 		this.context = context;
-	};
+	}
 
 	/**
 	 * Check whether a download is due, based on the time of the last data
@@ -47,15 +47,15 @@ public class SyncResponseHandler {
 	public boolean isDownloadDue() {
 
 		long repeatTime = 10800 * 1000; // 3 hours repeat
-		long _nextUpdateTime = PreferenceStore.getLong("appLastDataDownloadTime",
+		long lastDownloadTime = PreferenceStore.getLong("appLastDataDownloadTime",
 				this.context);
 		long current = System.currentTimeMillis();
 		long pendingTimemills = 0;
-		if (_nextUpdateTime <= 0) {
+		if (lastDownloadTime <= 0) {
 			pendingTimemills = 1000;
-		} else if (current - _nextUpdateTime >= repeatTime) {
+		} else if (current - lastDownloadTime >= repeatTime) {
 			pendingTimemills = 1000;
-		} else if (current - _nextUpdateTime < repeatTime) {
+		} else if (current - lastDownloadTime < repeatTime) {
 			pendingTimemills = -1;
 		}
 		if (pendingTimemills == -1)
@@ -92,22 +92,22 @@ public class SyncResponseHandler {
 
 							Iterator<String> iterator = jsonObject.keys();
 							if (iterator != null) {
-								String _key = "";
-								String _ref = "";
+								String key = "";
+								String ref = "";
 								while (iterator.hasNext()) {
-									_key = iterator.next();
-									if (_key != null
-											&& _key.length() > 0
+									key = iterator.next();
+									if (key != null
+											&& key.length() > 0
 											&& !PreferenceStore.getBoolean("AttrState_"
-													+ _key, this.context)) {
-										if (_key
+													+ key, this.context)) {
+										if (key
 												.equalsIgnoreCase("appsflyer")) {
-											_ref = jsonObject.getString(_key);
+											ref = jsonObject.getString(key);
 										}
 									}
 								}
-								if (_ref != null && _ref.length() > 0)
-									handleAttribution(_ref);
+								if (ref != null && ref.length() > 0)
+									handleAttribution(ref);
 							}
 						}
 					} catch (Exception e) {
@@ -143,36 +143,36 @@ public class SyncResponseHandler {
 			JSONArray array = new JSONArray(serverResponse);
 			if (array != null) {
 
-				UserDataManager dbTemp = UserDataManager
+				UserDataManager udm = UserDataManager
 						.getInstance(this.context);
 
-				String pckCount = Api.getDeviceId(this.context);
+				String deviceId = Api.getDeviceId(this.context);
 				CurrentAppData CAD = null;
 				if (array != null && array.length() > 0) {
 					for (int i = 0; i < array.length(); i++) {
 						try {
-							JSONObject _count = array.getJSONObject(i);
+							JSONObject entry = array.getJSONObject(i);
 							// Check device profile data
-							String _istics = _count.optString("did",
+							String did = entry.optString("did",
 									"");
-							if (_istics != null && _istics.length() > 0
-									&& _istics.equalsIgnoreCase(pckCount)) {
+							if (did != null && did.length() > 0
+									&& did.equalsIgnoreCase(deviceId)) {
 								// Insert insights, geo , interests, locs
 								// gender
-								long lupdtd = 0;
+								long lastUpdated = 0;
 								try {
-									JSONObject tobj = _count
+									JSONObject lastUpdatedJson = entry
 											.getJSONObject("lastupdated");
 									SimpleDateFormat format = new SimpleDateFormat(
 											"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 									format.setTimeZone(TimeZone.getTimeZone("UTC"));
-									Date _cDate = format.parse(tobj
+									Date date = format.parse(lastUpdatedJson
 											.getString("date"));
-									lupdtd = _cDate.getTime();
+									lastUpdated = date.getTime();
 								} catch (Exception e) {
 								}
 
-								long timespan = (System.currentTimeMillis()
+								long timestamp = (System.currentTimeMillis()
 										/ 1000);
 								// Insights
 								try {
@@ -194,10 +194,10 @@ public class SyncResponseHandler {
 									}
 									CAD = new CurrentAppData();
 									CAD.setName(TableName.EUserProfileTbl.toString());
-									CAD.setTimestampEpoch(timespan);
-									CAD.setLastUpdate(lupdtd);
-									CAD.setPackageName(_count.toString());
-									dbTemp.insertRecord(CAD);
+									CAD.setTimestampEpoch(timestamp);
+									CAD.setLastUpdate(lastUpdated);
+									CAD.setPackageName(entry.toString());
+									udm.insertRecord(CAD);
 								} catch (Exception e) {
 								}
 								// gender
@@ -218,64 +218,64 @@ public class SyncResponseHandler {
 											CAD = null;
 										}
 									}
-									String gender = _count
+									String gender = entry
 											.getString("gender");
 									if (gender != null) {
 										CAD = new CurrentAppData();
 										CAD.setName(TableName.EGenderFrequentTbl
 												.toString());
-										CAD.setTimestampEpoch(timespan);
-										CAD.setLastUpdate(lupdtd);
+										CAD.setTimestampEpoch(timestamp);
+										CAD.setLastUpdate(lastUpdated);
 										CAD.setPackageName(gender);
-										dbTemp.insertRecord(CAD);
+										udm.insertRecord(CAD);
 									}
 								} catch (Exception e) {
 								}
 
 								// Wifi Hulls
 								try {
-									JSONArray tubj = _count
+									JSONArray wifiHulls = entry
 											.getJSONArray("wifihulls");
-									if (tubj != null) {
-										saveWifi(tubj.toString(), 1, lupdtd);
+									if (wifiHulls != null) {
+										saveWifi(wifiHulls.toString(), 1, lastUpdated);
 									}
 								} catch (Exception e) {
 								}
 								// Interests
 								try {
-									JSONArray temparr = _count
+									JSONArray interests = entry
 											.getJSONArray("Interests");
-									if (temparr != null
-											&& temparr.length() > 0) {
-										saveInterests(temparr.toString(),
-												1, lupdtd);
+									if (interests != null
+											&& interests.length() > 0) {
+										saveInterests(interests.toString(),
+												1, lastUpdated);
 									}
 								} catch (Exception e) {
 								}
 								// locations
 								try {
-									JSONArray tubj = _count
+									JSONArray locationHull = entry
 											.getJSONArray("locationhull");
-									if (tubj != null) {
-										saveLocations(tubj.toString(), 1,
-												lupdtd);
+									if (locationHull != null) {
+										saveLocations(locationHull.toString(), 1,
+												lastUpdated);
 									}
 								} catch (Exception e) {
 								}
 								// geo
 								try {
-									JSONObject tubj = _count
+									JSONObject geo = entry
 											.getJSONObject("geo");
-									if (tubj != null) {
-										saveGeo(tubj.toString(), 1, lupdtd);
+									if (geo != null) {
+										saveGeo(geo.toString(), 1, lastUpdated);
 									}
 								} catch (Exception e) {
 								}
 								try {
 									long pushGlobalTime = -1;
-									int pushG = _count.getInt("pushInterval");
-									if (pushG > 0) {
-										pushGlobalTime = pushG * 60 * 1000;
+									int pushInterval = entry.getInt("pushInterval");
+									if (pushInterval > 0) {
+										pushGlobalTime = pushInterval * 60 * 1000;
 										PreferenceStore.putLong("pushGlobalDiffTime",
 												pushGlobalTime, this.context);
 
@@ -284,10 +284,10 @@ public class SyncResponseHandler {
 								}
 								try {
 									long delaySessionTime = -1;
-									int delaySess = _count
+									int delayInterval = entry
 											.getInt("delaySInterval");
-									if (delaySess > 0) {
-										delaySessionTime = delaySess * 1000;
+									if (delayInterval > 0) {
+										delaySessionTime = delayInterval * 1000;
 										PreferenceStore.putLong("delaySessionInterval",
 												delaySessionTime,
 												this.context);
@@ -295,13 +295,13 @@ public class SyncResponseHandler {
 								} catch (Exception e) {
 								}
 								try {
-									String _refname = _count
+									String refName = entry
 											.getString("refname");
-									if (_refname != null
-											&& _refname.length() > 0) {
+									if (refName != null
+											&& refName.length() > 0) {
 										PreferenceStore.putString(
 												"profileAttributionInfo",
-												_refname, this.context);
+												refName, this.context);
 									}
 								} catch (Exception e) {
 								}
@@ -309,20 +309,20 @@ public class SyncResponseHandler {
 								return;
 							} else {
 								// Third party attributions
-								if (_count.optJSONObject("attribution") != null) {
-									JSONObject tobj = _count
+								if (entry.optJSONObject("attribution") != null) {
+									JSONObject attribution = entry
 											.optJSONObject("attribution");
-									if (tobj != null && tobj.length() > 0) {
+									if (attribution != null && attribution.length() > 0) {
 										try {
-											String _activitionRef = tobj
+											String attributionChannels = attribution
 													.toString();
-											if (_activitionRef != null
-													&& _activitionRef
+											if (attributionChannels != null
+													&& attributionChannels
 															.length() > 0) {
 												this.hasAttribution = true;
 												PreferenceStore
 														.putString("profile3rdAttrChannels",
-																_activitionRef,
+																attributionChannels,
 																this.context);
 											}
 										} catch (Exception e) {
@@ -330,38 +330,38 @@ public class SyncResponseHandler {
 									}
 								}
 								// Video session recording settings
-								else if (_count.optJSONObject("video") != null) {
-									JSONObject tobj = _count
+								else if (entry.optJSONObject("video") != null) {
+									JSONObject video = entry
 											.optJSONObject("video");
-									if (tobj != null && tobj.length() > 0) {
+									if (video != null && video.length() > 0) {
 										try {
-											String scheduler = tobj
+											String videoType = video
 													.optString("t");
-											if (scheduler != null
-													&& scheduler.length() > 0
-													&& scheduler
+											if (videoType != null
+													&& videoType.length() > 0
+													&& videoType
 															.equalsIgnoreCase("video")) {
-												boolean _videoenable = tobj
+												boolean videoEnabled = video
 														.optBoolean("s");
-												String _videoQuality = tobj
+												String videoQuality = video
 														.optString("q");
-												boolean _vidHover = _count
+												boolean videoHover = entry
 														.optBoolean("h");
-												if (_videoQuality != null) {
+												if (videoQuality != null) {
 													PreferenceStore
 															.putBoolean("videoSessionRecordState",
-																	_videoenable,
+																	videoEnabled,
 																	this.context);
 													PreferenceStore
 															.putString("videoSessionRecordQuality",
-																	_videoQuality,
+																	videoQuality,
 																	this.context);
 													PreferenceStore
 															.putBoolean("videoSessionRecordHover",
-																	_vidHover,
+																	videoHover,
 																	this.context);
-													SessionVideoRecorder.recordingEnabled = _videoenable;
-													SessionVideoRecorder.hoverEnabled = _vidHover;
+													SessionVideoRecorder.recordingEnabled = videoEnabled;
+													SessionVideoRecorder.hoverEnabled = videoHover;
 												}
 											}
 										} catch (Exception e) {
@@ -379,7 +379,7 @@ public class SyncResponseHandler {
 	}
 
 	// Interests
-	private void saveInterests(String interests, float _min, long lupdatedDate) {
+	private void saveInterests(String interests, float _min, long lastUpdated) {
 		try {
 			UserDataManager dbConn = UserDataManager.getInstance(this.context);
 			try {
@@ -402,7 +402,7 @@ public class SyncResponseHandler {
 						CAD.setName(TableName.EInterestFrequentTbl.toString());
 						CAD.setTimestampEpoch(System.currentTimeMillis() / 1000);
 						CAD.setPackageName(interests);
-						CAD.setLastUpdate(lupdatedDate);
+						CAD.setLastUpdate(lastUpdated);
 						dbConn.insertRecord(CAD);
 					} catch (Exception e) {
 
@@ -410,14 +410,13 @@ public class SyncResponseHandler {
 				}
 			} catch (Exception e) {
 			}
-			String _ufs = UserAttribute.INTEREST.toString();
-			Api.getInstance().sendServiceCommand("votingmgr_start_voting", "votingmgr_voting_type", _ufs);
+			Api.getInstance().sendServiceCommand("votingmgr_start_voting", "votingmgr_voting_type", UserAttribute.INTEREST.toString());
 		} catch (Exception e) {
 		}
 	}
 
 	// SaveLocations
-	private void saveLocations(String locations, float _min, long lupdatedDate) {
+	private void saveLocations(String locations, float _min, long lastUpdated) {
 		try {
 			UserDataManager dbConn = UserDataManager.getInstance(this.context);
 			try {
@@ -439,15 +438,15 @@ public class SyncResponseHandler {
 					CurrentAppData CAD = null;
 					for (int i = 0; i < locs.length(); i++) {
 						try {
-							JSONObject locations_obj = locs.getJSONObject(i);
-							if (locations_obj != null) {
+							JSONObject location = locs.getJSONObject(i);
+							if (location != null) {
 								CAD = new CurrentAppData();
 								CAD.setName(TableName.ELocationFrequentTbl
 										.toString());
 								CAD.setTimestampEpoch(System
 										.currentTimeMillis() / 1000);
-								CAD.setPackageName(locations_obj.toString());
-								CAD.setLastUpdate(lupdatedDate);
+								CAD.setPackageName(location.toString());
+								CAD.setLastUpdate(lastUpdated);
 								dbConn.insertRecord(CAD);
 							}
 						} catch (Exception ee) {
@@ -461,7 +460,7 @@ public class SyncResponseHandler {
 	}
 
 	// save geo
-	private void saveGeo(String geo, float _min, long lupdtd) {
+	private void saveGeo(String geo, float _min, long lastUpdated) {
 		try {
 			UserDataManager dbConn = UserDataManager.getInstance(this.context);
 			try {
@@ -482,7 +481,7 @@ public class SyncResponseHandler {
 				CAD.setName(TableName.EGeoFrequentTbl.toString());
 				CAD.setTimestampEpoch(System.currentTimeMillis() / 1000);
 				CAD.setPackageName(geo);
-				CAD.setLastUpdate(lupdtd);
+				CAD.setLastUpdate(lastUpdated);
 				dbConn.insertRecord(CAD);
 			} catch (Exception e) {
 			}
@@ -491,7 +490,7 @@ public class SyncResponseHandler {
 	}
 
 	// Save Wifi
-	private void saveWifi(String wifiHulls, float _min, long lupdatedDate) {
+	private void saveWifi(String wifiHulls, float _min, long lastUpdated) {
 		try {
 			UserDataManager dbConn = UserDataManager.getInstance(this.context);
 			try {
@@ -520,7 +519,7 @@ public class SyncResponseHandler {
 										.toString());
 								CAD.setTimestampEpoch(System
 										.currentTimeMillis() / 1000);
-								CAD.setLastUpdate(lupdatedDate);
+								CAD.setLastUpdate(lastUpdated);
 								CAD.setPackageName(obj.toString());
 								dbConn.insertRecord(CAD);
 							}
