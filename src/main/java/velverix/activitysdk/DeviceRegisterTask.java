@@ -37,13 +37,13 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
     this.api = api;
   }
   
-  public DeviceRegisterTask(boolean onserverReady, Context context){
-    this.syncAfterRegister = onserverReady;
+  public DeviceRegisterTask(boolean syncAfterRegister, Context context){
+    this.syncAfterRegister = syncAfterRegister;
     this.context = context;
   }
   
-  public DeviceRegisterTask(boolean onserverReady, Context context, String oldDeviceId){
-    this.syncAfterRegister = onserverReady;
+  public DeviceRegisterTask(boolean syncAfterRegister, Context context, String oldDeviceId){
+    this.syncAfterRegister = syncAfterRegister;
     this.context = context;
     this.oldDeviceId = oldDeviceId;
   }
@@ -81,12 +81,12 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
 
   private void sendInitialize()
   {
-      String client = "";
+      String appKey = "";
       String apiKey = "";
       String appId = "";
       try {
           Bundle bundle = DeviceUtils.getCachedApplicationInfo(context).metaData;
-          client = bundle.getString("com.velverix.analytics.appkey");
+          appKey = bundle.getString("com.velverix.analytics.appkey");
           apiKey = bundle.getString("com.velverix.analytics.apikey");
           appId = bundle.getString("com.velverix.analytics.appid");
       } catch (Exception e) {}
@@ -103,7 +103,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
           }
       } catch (Exception e) {}
       try {
-          payload.append("app_key=" + client);
+          payload.append("app_key=" + appKey);
           payload.append("&app_id=" + appId);
           payload.append("&api_key=" + apiKey);
           payload.append("&device_id=" + Api.getDeviceId(context));
@@ -115,9 +115,9 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
             payload.append("&old_device_id=" + oldDeviceId);
           }
           
-          long epoch = (long)((System.currentTimeMillis())/1000.000);
+          long epoch = System.currentTimeMillis() / 1000;
           payload.append("&timestamp=" + epoch);
-          payload.append("&sdk_version=" + "SDK_v2.3.1");
+          payload.append("&sdk_version=" + Api.SDK_VERSION);
           payload.append("&sdk_i_version=" + "231");
           payload.append("&inittime=" + installTime);
           payload.append("&updatetime=" + updateTime);
@@ -126,9 +126,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
           sb.append("https://a.pulse-analytics.example/");
           sb.append("i/" + "V1" + "/initialize?");
           HttpRequestHandler http = new HttpRequestHandler(context);
-          String key = sb.toString();
-          String pl = payload.toString();
-          String result = http.get(key, pl, null);
+          String result = http.get(sb.toString(), payload.toString(), null);
           if (http.getResponseCode() == 200 && result != null && result.length() > 2) {
               try {
                   JSONObject json = new JSONObject(result);
@@ -152,23 +150,21 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
 
   @Override
   protected void onPostExecute(Void inputParams) {
-      {
-          DeviceUtils.debugLog("Pulse register end : "+registered+" , "+syncAfterRegister);
-          if (!registered && payload.length() > 0) {
-              try {
-                  cacheInitCall(payload.toString());
-              } catch (Exception ex) {}
-          }
+      DeviceUtils.debugLog("Pulse register end : "+registered+" , "+syncAfterRegister);
+      if (!registered && payload.length() > 0) {
           try {
-              String existingValue = PayloadBuilder.buildDeviceInfo(context).toString();
-              PreferenceStore.putString("lastDeviceMetaDataSaved", existingValue, context);
-              if (syncAfterRegister) {
-                  api.onRegisterComplete();
-                  DataSyncReceiver.doCombineGetRequest(context);
-                  DataSyncReceiver.doCombinePutRequest(context);
-              }
+              cacheInitCall(payload.toString());
           } catch (Exception ex) {}
-    }
+      }
+      try {
+          String deviceInfo = PayloadBuilder.buildDeviceInfo(context).toString();
+          PreferenceStore.putString("lastDeviceMetaDataSaved", deviceInfo, context);
+          if (syncAfterRegister) {
+              api.onRegisterComplete();
+              DataSyncReceiver.doCombineGetRequest(context);
+              DataSyncReceiver.doCombinePutRequest(context);
+          }
+      } catch (Exception ex) {}
   }
   
   private void cacheInitCall(String params)

@@ -42,16 +42,16 @@ public class SyncAlarmScheduler {
 
 			long repeatTime = 15 * (60 * 1000); // 15 min
 			long pendingTimemills = 0;
-			long _appLastTickedTime = PreferenceStore.getLong("appLastTickedTime",
+			long appLastTickedTime = PreferenceStore.getLong("appLastTickedTime",
 					this.context);
 			long current = System.currentTimeMillis();
 
-			if (_appLastTickedTime <= 0) {
+			if (appLastTickedTime <= 0) {
 				pendingTimemills = 10 * 1000;
-			} else if (current - _appLastTickedTime >= repeatTime) {
+			} else if (current - appLastTickedTime >= repeatTime) {
 				pendingTimemills = 10 * 1000;
-			} else if (current - _appLastTickedTime < repeatTime) {
-				pendingTimemills = repeatTime - (current - _appLastTickedTime);
+			} else if (current - appLastTickedTime < repeatTime) {
+				pendingTimemills = repeatTime - (current - appLastTickedTime);
 			}
 
 			DeviceUtils
@@ -60,9 +60,9 @@ public class SyncAlarmScheduler {
 							+ " , "
 							+ repeatTime
 							+ " , "
-							+ (current - _appLastTickedTime)
+							+ (current - appLastTickedTime)
 							+ " , "
-							+ new Date(_appLastTickedTime).toLocaleString()
+							+ new Date(appLastTickedTime).toLocaleString()
 							+ " , " + new Date(current).toLocaleString());
 
 			Intent intentToFire = new Intent(context, DataSyncReceiver.class);
