@@ -31,10 +31,10 @@ public class CommonGestureListener implements GestureDetector.OnDoubleTapListene
         detector = new GestureDetector(activity, listener);
         detector.setOnDoubleTapListener(listener);
 
-        View mContentView = activity.findViewById(android.R.id.content);
-        if (mContentView != null) {
-            mContentView.setOnTouchListener(touchListener);
-            attachTouchListeners((ViewGroup) mContentView);
+        View contentView = activity.findViewById(android.R.id.content);
+        if (contentView != null) {
+            contentView.setOnTouchListener(touchListener);
+            attachTouchListeners((ViewGroup) contentView);
         }
     }
 
@@ -53,10 +53,10 @@ public class CommonGestureListener implements GestureDetector.OnDoubleTapListene
     public static void detach(Activity activity) {
         CommonGestureListener.activity = null;
         detector = null;
-        View mContentView = activity.findViewById(android.R.id.content);
-        if (mContentView != null) {
-            mContentView.setOnTouchListener(null);
-            detachTouchListeners((ViewGroup) mContentView);
+        View contentView = activity.findViewById(android.R.id.content);
+        if (contentView != null) {
+            contentView.setOnTouchListener(null);
+            detachTouchListeners((ViewGroup) contentView);
         }
     }
 
@@ -78,14 +78,14 @@ public class CommonGestureListener implements GestureDetector.OnDoubleTapListene
     }
 
     @Override
-    public boolean onFling(MotionEvent event, MotionEvent event1, float v,float v1)
+    public boolean onFling(MotionEvent event, MotionEvent event1, float velocityX,float velocityY)
     {
         float dX = Math.abs(event.getX() - event1.getX());
         float dY = Math.abs(event.getY() - event1.getY());
 
         if(dY > 250)
         {
-            if(dX > 250 || Math.abs(v1) < 200)
+            if(dX > 250 || Math.abs(velocityY) < 200)
                 return false;
 
             if(event.getY() - event1.getY() > 120)
@@ -99,7 +99,7 @@ public class CommonGestureListener implements GestureDetector.OnDoubleTapListene
         }
         else
         {
-            if(Math.abs(v) < 200)
+            if(Math.abs(velocityX) < 200)
                 return false;
 
             if(event.getX() - event1.getX() > 120)
@@ -167,7 +167,7 @@ public class CommonGestureListener implements GestureDetector.OnDoubleTapListene
     private void sendGestureEvent(SessionVideoRecorder.EventType type, MotionEvent event1, MotionEvent event2)
     {
         View rootDecorView = activity.getWindow().getDecorView().getRootView();
-        View classView = DeviceUtils.findViewAt((ViewGroup)rootDecorView, (int)event1.getRawX(), (int)event1.getRawY());
+        View targetView = DeviceUtils.findViewAt((ViewGroup)rootDecorView, (int)event1.getRawX(), (int)event1.getRawY());
 
         Point point1 = null;
         if(event1 != null)
@@ -179,6 +179,6 @@ public class CommonGestureListener implements GestureDetector.OnDoubleTapListene
         {
             point2 = new Point((int)event2.getRawX(), (int)event2.getRawY());
         }
-        new SessionVideoRecorder().recordEvent(rootDecorView, type, classView,point1, point2, activity, activity.getApplicationContext());
+        new SessionVideoRecorder().recordEvent(rootDecorView, type, targetView,point1, point2, activity, activity.getApplicationContext());
     }
 }

@@ -117,11 +117,11 @@ public class SessionVideoRecorder {
             stopRecording(activity);
             return;
         }
-        Window mwin = activity.getWindow();
-        Window.Callback previousCallback = mwin.getCallback();
+        Window window = activity.getWindow();
+        Window.Callback previousCallback = window.getCallback();
         WindowCallbackWrapper.screenResumePending = true;
         WindowCallbackWrapper newWindowCallBack = new WindowCallbackWrapper(previousCallback, activity);
-        mwin.setCallback(newWindowCallBack);
+        window.setCallback(newWindowCallBack);
         try {
             ViewChangeMonitor.attach(activity);
         } catch (Exception e) {

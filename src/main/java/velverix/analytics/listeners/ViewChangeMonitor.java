@@ -24,10 +24,10 @@ public class ViewChangeMonitor {
 
         private final String tag = "FocusChangeListener";
         @Override
-        public void onGlobalFocusChanged(View prevFoucsView, View newFoucsView) {
+        public void onGlobalFocusChanged(View prevFocusView, View newFocusView) {
             try {
-                if (prevFoucsView != null && prevFoucsView instanceof EditText) {
-                    EditText editText = (EditText) prevFoucsView;
+                if (prevFocusView != null && prevFocusView instanceof EditText) {
+                    EditText editText = (EditText) prevFocusView;
                     editText.removeTextChangedListener(textWatcher);
 
                     if (focusedEditText != null && editText == focusedEditText) {
@@ -37,16 +37,15 @@ public class ViewChangeMonitor {
                     new SessionVideoRecorder().recordEvent(hostActivity.getWindow().getDecorView().getRootView(), SessionVideoRecorder.EventType.Text_Focused_Lost_Event, editText, null,
                             null, hostActivity, hostActivity.getApplicationContext());
                 }
-                if (newFoucsView != null && newFoucsView instanceof View) {
-                    View newclassView = (View)newFoucsView;
-                    new SessionVideoRecorder().recordEvent(hostActivity.getWindow().getDecorView().getRootView(), SessionVideoRecorder.EventType.View_Select_Event, newclassView, null,
+                if (newFocusView != null && newFocusView instanceof View) {
+                    new SessionVideoRecorder().recordEvent(hostActivity.getWindow().getDecorView().getRootView(), SessionVideoRecorder.EventType.View_Select_Event, newFocusView, null,
                             null, hostActivity, hostActivity.getApplicationContext());
                 }
             }catch(Exception e) {}
 
             try {
-                if (newFoucsView != null && newFoucsView instanceof EditText) {
-                    EditText editText = (EditText) newFoucsView;
+                if (newFocusView != null && newFocusView instanceof EditText) {
+                    EditText editText = (EditText) newFocusView;
                     editText.addTextChangedListener(textWatcher);
                     focusedEditText = editText;
                     new SessionVideoRecorder().recordEvent(hostActivity.getWindow().getDecorView().getRootView(), SessionVideoRecorder.EventType.Text_Focused_Gain_Event, editText, null,
@@ -104,8 +103,7 @@ public class ViewChangeMonitor {
             view.getWindowVisibleDisplayFrame(r);
             ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
 
-            int keyboardHeight = contentView.getChildAt(0).getRootView().getHeight() - (navigationBarHeight + statusBarHeight + r.height());
-            return keyboardHeight;
+            return contentView.getChildAt(0).getRootView().getHeight() - (navigationBarHeight + statusBarHeight + r.height());
         }
     };
 

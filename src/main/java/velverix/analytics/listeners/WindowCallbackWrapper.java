@@ -63,8 +63,8 @@ public class WindowCallbackWrapper implements Window.Callback {
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
         View rootDecorView = activity.getWindow().getDecorView().getRootView();
-        View classView = DeviceUtils.findViewAt((ViewGroup) rootDecorView, (int) ev.getX(), (int) ev.getY());
-        if(classView != null)
+        View targetView = DeviceUtils.findViewAt((ViewGroup) rootDecorView, (int) ev.getX(), (int) ev.getY());
+        if(targetView != null)
         {
             if(ev.getAction() == MotionEvent.ACTION_DOWN)
             {
@@ -92,48 +92,46 @@ public class WindowCallbackWrapper implements Window.Callback {
                 }
                 else if( startY - endY >  120)
                 {
-                    new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Scroll_Up_Event, classView, new Point((int)startX, (int)startY),
+                    new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Scroll_Up_Event, targetView, new Point((int)startX, (int)startY),
                             new Point((int)endX, (int)endY), activity, activity.getApplicationContext());
                 }
                 else if(endY - startY > 120)
                 {
-                    new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Scroll_Down_Event, classView, new Point((int)startX, (int)startY),
+                    new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Scroll_Down_Event, targetView, new Point((int)startX, (int)startY),
                             new Point((int)endX, (int)endY), activity, activity.getApplicationContext());
                 }
             }else
             {
                 if((startX - endX) >= 0 && Math.abs(startX - endX) > 120)
                 {
-                    new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Scroll_Left_Event, classView, new Point((int)startX, (int)startY),
+                    new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Scroll_Left_Event, targetView, new Point((int)startX, (int)startY),
                             new Point((int)endX, (int)endY), activity, activity.getApplicationContext());
                 }else if((startX - endX) <= 0 && Math.abs(endX - startX) > 120)
                 {
-                    new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Scroll_Right_Event, classView, new Point((int)startX, (int)startY),
+                    new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Scroll_Right_Event, targetView, new Point((int)startX, (int)startY),
                             new Point((int)endX, (int)endY), activity, activity.getApplicationContext());
                 }
             }
 
         }
 
-        if (classView != null && ev.getAction() == MotionEvent.ACTION_DOWN) {
+        if (targetView != null && ev.getAction() == MotionEvent.ACTION_DOWN) {
 
-            if (classView instanceof View) {
-                new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Touch_Event, classView, new Point((int) ev.getRawX(), (int) ev.getRawY()), null, activity, activity.getApplicationContext());
+            if (targetView instanceof View) {
+                new SessionVideoRecorder().recordEvent(rootDecorView, SessionVideoRecorder.EventType.Touch_Event, targetView, new Point((int) ev.getRawX(), (int) ev.getRawY()), null, activity, activity.getApplicationContext());
             }
         }
-        boolean consumeEvent = false;
         if (previousCallback != null) {
-            consumeEvent = previousCallback.dispatchTouchEvent(ev);
+            return previousCallback.dispatchTouchEvent(ev);
         }
-        return previousCallback != null ? consumeEvent : false;
+        return false;
     }
 
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent event) {
         if (previousCallback != null) {
-            boolean consumeEvent = previousCallback.dispatchTrackballEvent(event);
-            return consumeEvent;
+            return previousCallback.dispatchTrackballEvent(event);
         } else
             return false;
     }
@@ -143,8 +141,7 @@ public class WindowCallbackWrapper implements Window.Callback {
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
 
         if (previousCallback != null) {
-            boolean consumeEvent = previousCallback.dispatchGenericMotionEvent(event);
-            return consumeEvent;
+            return previousCallback.dispatchGenericMotionEvent(event);
         } else
             return false;
     }
@@ -153,8 +150,7 @@ public class WindowCallbackWrapper implements Window.Callback {
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
 
         if (previousCallback != null) {
-            boolean consumeEvent = previousCallback.dispatchPopulateAccessibilityEvent(event);
-            return consumeEvent;
+            return previousCallback.dispatchPopulateAccessibilityEvent(event);
         } else
             return false;
     }
@@ -170,8 +166,7 @@ public class WindowCallbackWrapper implements Window.Callback {
     @Override
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
         if (previousCallback != null) {
-            boolean consumeEvent = previousCallback.onCreatePanelMenu(featureId, menu);
-            return consumeEvent;
+            return previousCallback.onCreatePanelMenu(featureId, menu);
         } else
             return false;
     }
@@ -179,8 +174,7 @@ public class WindowCallbackWrapper implements Window.Callback {
     @Override
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
         if (previousCallback != null) {
-            boolean consumeEvent = previousCallback.onPreparePanel(featureId, view, menu);
-            return consumeEvent;
+            return previousCallback.onPreparePanel(featureId, view, menu);
         } else
             return false;
     }
@@ -188,8 +182,7 @@ public class WindowCallbackWrapper implements Window.Callback {
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         if (previousCallback != null) {
-            boolean consumeEvent = previousCallback.onMenuOpened(featureId, menu);
-            return consumeEvent;
+            return previousCallback.onMenuOpened(featureId, menu);
         } else
             return false;
     }
@@ -197,8 +190,7 @@ public class WindowCallbackWrapper implements Window.Callback {
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         if (previousCallback != null) {
-            boolean consumeEvent = previousCallback.onMenuItemSelected(featureId, item);
-            return consumeEvent;
+            return previousCallback.onMenuItemSelected(featureId, item);
         } else
             return false;
     }
@@ -230,7 +222,6 @@ public class WindowCallbackWrapper implements Window.Callback {
             }
         } catch (Exception ex) {
         }
-        ;
 
     }
 
@@ -258,8 +249,7 @@ public class WindowCallbackWrapper implements Window.Callback {
     @Override
     public boolean onSearchRequested() {
         if (previousCallback != null) {
-            boolean consumeEvent = previousCallback.onSearchRequested();
-            return consumeEvent;
+            return previousCallback.onSearchRequested();
         } else
             return false;
     }
@@ -268,8 +258,7 @@ public class WindowCallbackWrapper implements Window.Callback {
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
         if (previousCallback != null) {
-            boolean consumeEvent = previousCallback.onSearchRequested(searchEvent);
-            return consumeEvent;
+            return previousCallback.onSearchRequested(searchEvent);
         } else
             return false;
     }
