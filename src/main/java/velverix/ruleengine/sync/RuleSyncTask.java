@@ -97,11 +97,9 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
         try {
             JSONArray jsonRules = new JSONArray(jsonString);
             if (jsonRules != null) {
-                UserDataManager tablerefToDelete = UserDataManager.getInstance(context);
+                UserDataManager udm = UserDataManager.getInstance(context);
 
-                ContextData contextData = null;
-                ContextSdk sdk1 = new ContextSdk(context);
-                contextData = sdk1.getCurrentContext();
+                ContextData contextData = new ContextSdk(context).getCurrentContext();
 
                 List<String> attachedCampaigns = new ArrayList<>();
                 long lastCmpPullTime = -1;
@@ -124,14 +122,14 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
 
                         }
                         if (cmpId.equalsIgnoreCase("xxxxx")) {
-                            List<CurrentAppData> keys = tablerefToDelete.queryTable(UserDataManager.TableName.EAppFeedbackCmpTbl, 0, "");
-                            if (keys != null && keys.size() > 0) {
-                                for (CurrentAppData data : keys) {
+                            List<CurrentAppData> storedCampaigns = udm.queryTable(UserDataManager.TableName.EAppFeedbackCmpTbl, 0, "");
+                            if (storedCampaigns != null && storedCampaigns.size() > 0) {
+                                for (CurrentAppData data : storedCampaigns) {
                                     try {
                                         JSONObject jsonCurrentCmp = new JSONObject(data.getPackageName());
                                         if (jsonCurrentCmp != null) {
-                                            String cmpId1 = jsonCurrentCmp.getString("_id");
-                                            if (cmpId1.equalsIgnoreCase("xxxxx")) {
+                                            String storedId = jsonCurrentCmp.getString("_id");
+                                            if (storedId.equalsIgnoreCase("xxxxx")) {
                                                 isNativeCmpFound = true;
                                                 break;
                                             }
@@ -149,18 +147,18 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
                         boolean isCmpAttachedBefore = false;
 
                         try {
-                            List<CurrentAppData> keys = tablerefToDelete.loadCampaigns();
+                            List<CurrentAppData> storedCampaigns = udm.loadCampaigns();
                             boolean isDel = currentRule.getBoolean("d");
                             if (isDel) {
-                                if (keys != null && keys.size() > 0) {
-                                    for (CurrentAppData data : keys) {
+                                if (storedCampaigns != null && storedCampaigns.size() > 0) {
+                                    for (CurrentAppData data : storedCampaigns) {
                                         try {
                                             JSONObject jsonCurrentCmp = new JSONObject(data.getPackageName());
                                             if (jsonCurrentCmp != null) {
-                                                String cmpId1 = jsonCurrentCmp.getString("_id");
-                                                if (cmpId1.equalsIgnoreCase(cmpId)) {
+                                                String storedId = jsonCurrentCmp.getString("_id");
+                                                if (storedId.equalsIgnoreCase(cmpId)) {
                                                     try {
-                                                        tablerefToDelete.deleteRecord(data);
+                                                        udm.deleteRecord(data);
                                                     } catch (Exception ex) {
 
                                                     }
@@ -174,14 +172,14 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
                                 continue;
 
                             } else {
-                                if (keys != null && keys.size() > 0) {
+                                if (storedCampaigns != null && storedCampaigns.size() > 0) {
 
-                                    for (CurrentAppData data : keys) {
+                                    for (CurrentAppData data : storedCampaigns) {
                                         try {
                                             JSONObject jsonCurrentCmp = new JSONObject(data.getPackageName());
                                             if (jsonCurrentCmp != null) {
-                                                String cmpId1 = jsonCurrentCmp.getString("_id");
-                                                if (cmpId1.equalsIgnoreCase(cmpId)) {
+                                                String storedId = jsonCurrentCmp.getString("_id");
+                                                if (storedId.equalsIgnoreCase(cmpId)) {
                                                     isCmpAttachedNow = false;
                                                     isCmpAttachedBefore = true;
                                                     // a campaign that is already stored is skipped
@@ -198,9 +196,9 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
 
                         }
                         try {
-                            CampaignRule cu = new CampaignRule(currentRule.toString());
-                            if (cu != null && cu.isValid()) {
-                                int result = cu.evaluate(contextData);
+                            CampaignRule rule = new CampaignRule(currentRule.toString());
+                            if (rule != null && rule.isValid()) {
+                                int result = rule.evaluate(contextData);
                                 if (!isCmpAttachedBefore) {
                                     if (result == 0) {
                                         isCmpAttachedNow = true;
@@ -216,30 +214,30 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
                         }
 
 
-                        CurrentAppData table = new CurrentAppData();
+                        CurrentAppData record = new CurrentAppData();
 
                         if (isCmpAttachedNow) {
                             if (!cmpId.equalsIgnoreCase("xxxxx")) {
                                 attachedCampaigns.add(cmpId);
                                 EventSender.sendEventWithContext(Constants.CampaignTypes.CampaignType.CmpTypeReceived.getAnalyticsName(), cmpId, null, context);
                             }
-                            table.setFirstInstall(1);
+                            record.setFirstInstall(1);
                         }
                         if (cmpType.equalsIgnoreCase("FEEDBACK")) {
-                            table.setName(UserDataManager.TableName.EAppFeedbackCmpTbl.toString());
+                            record.setName(UserDataManager.TableName.EAppFeedbackCmpTbl.toString());
                         } else if (cmpType.equalsIgnoreCase("PUSH")) {
-                            table.setName(UserDataManager.TableName.EAppPushCmpTbl.toString());
+                            record.setName(UserDataManager.TableName.EAppPushCmpTbl.toString());
                         } else if (cmpType.equalsIgnoreCase("IN-APP")) {
-                            table.setName(UserDataManager.TableName.EAppInAppCmpTbl.toString());
+                            record.setName(UserDataManager.TableName.EAppInAppCmpTbl.toString());
                         } else if (cmpType.equalsIgnoreCase("RATING")) {
-                            table.setName(UserDataManager.TableName.EAppRatingCmpTbl.toString());
+                            record.setName(UserDataManager.TableName.EAppRatingCmpTbl.toString());
                         } else if (cmpType.equalsIgnoreCase("SURVEY")) {
-                            table.setName(UserDataManager.TableName.EAppSurveyCmpTbl.toString());
+                            record.setName(UserDataManager.TableName.EAppSurveyCmpTbl.toString());
                         }
 
 
-                        table.setPackageName(currentRule.toString());
-                        tablerefToDelete.insertRecord(table);
+                        record.setPackageName(currentRule.toString());
+                        udm.insertRecord(record);
                     } catch (Exception ex) {
 
                     }
@@ -251,9 +249,7 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
                 if (attachedCampaigns != null && attachedCampaigns.size() > 0) {
                     if (!UIEeventsHandler.isCmpgVisible) {
                         try {
-
-                            String votingMessage = Constants.UserAttributes.UserAttribute.TIME.toString();
-                            Api.getInstance().sendVotingEvent("votingmgr_already_voted", "votingmgr_voting_type", votingMessage);
+                            Api.getInstance().sendVotingEvent("votingmgr_already_voted", "votingmgr_voting_type", Constants.UserAttributes.UserAttribute.TIME.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -276,9 +272,9 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
         try {
             JSONArray jsonRules = new JSONArray(jsonString);
             if (jsonRules != null) {
-                UserDataManager tablerefToDelete = UserDataManager.getInstance(context);
+                UserDataManager udm = UserDataManager.getInstance(context);
                 try {
-                    clearAtRiskCampaigns(tablerefToDelete);
+                    clearAtRiskCampaigns(udm);
                 } catch (Exception ex) {
 
                 }
@@ -287,15 +283,15 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
                     try {
                         JSONObject currentRule = jsonRules.getJSONObject(i);
 
-                        CurrentAppData table = new CurrentAppData();
+                        CurrentAppData record = new CurrentAppData();
 
                         String cmpType = currentRule.getString("t");
                         String cmpId = currentRule.getString("_id");
-                        table.setName(UserDataManager.TableName.EAppAtRiskCmpTbl.toString());
+                        record.setName(UserDataManager.TableName.EAppAtRiskCmpTbl.toString());
 
 
-                        table.setPackageName(currentRule.toString());
-                        tablerefToDelete.insertRecord(table);
+                        record.setPackageName(currentRule.toString());
+                        udm.insertRecord(record);
                         EventSender.sendEventWithContext(Constants.CampaignTypes.CampaignType.CmpTypeReceived.getAnalyticsName(), cmpId, null, context);
                     } catch (Exception ex) {
                     }
@@ -307,12 +303,12 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    private void clearAtRiskCampaigns(UserDataManager tablerefToDelete) {
+    private void clearAtRiskCampaigns(UserDataManager udm) {
         try {
-            List<CurrentAppData> keys = tablerefToDelete.queryTable(UserDataManager.TableName.EAppAtRiskCmpTbl, 0, "");
-            if (keys != null && keys.size() > 0) {
-                for (CurrentAppData data : keys) {
-                    tablerefToDelete.deleteRecord(data);
+            List<CurrentAppData> storedCampaigns = udm.queryTable(UserDataManager.TableName.EAppAtRiskCmpTbl, 0, "");
+            if (storedCampaigns != null && storedCampaigns.size() > 0) {
+                for (CurrentAppData data : storedCampaigns) {
+                    udm.deleteRecord(data);
                 }
             }
         } catch (Exception ex) {
@@ -324,9 +320,9 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
         try {
             JSONArray jsonRules = new JSONArray(jsonString);
             if (jsonRules != null) {
-                UserDataManager tablerefToDelete = UserDataManager.getInstance(context);
+                UserDataManager udm = UserDataManager.getInstance(context);
                 try {
-                    clearFunnelCampaigns(tablerefToDelete);
+                    clearFunnelCampaigns(udm);
                 } catch (Exception ex) {
 
                 }
@@ -335,14 +331,14 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
                     try {
                         JSONObject currentRule = jsonRules.getJSONObject(i);
 
-                        CurrentAppData table = new CurrentAppData();
+                        CurrentAppData record = new CurrentAppData();
 
                         String cmpId = currentRule.getString("_id");
-                        table.setName(UserDataManager.TableName.EAppFunnelCmpTbl.toString());
+                        record.setName(UserDataManager.TableName.EAppFunnelCmpTbl.toString());
 
 
-                        table.setPackageName(currentRule.toString());
-                        tablerefToDelete.insertRecord(table);
+                        record.setPackageName(currentRule.toString());
+                        udm.insertRecord(record);
                         EventSender.sendEventWithContext(Constants.CampaignTypes.CampaignType.CmpTypeReceived.getAnalyticsName(), cmpId, null, context);
                     } catch (Exception ex) {
                     }
@@ -354,12 +350,12 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    private void clearFunnelCampaigns(UserDataManager tablerefToDelete) {
+    private void clearFunnelCampaigns(UserDataManager udm) {
         try {
-            List<CurrentAppData> keys = tablerefToDelete.queryTable(UserDataManager.TableName.EAppFunnelCmpTbl, 0, "");
-            if (keys != null && keys.size() > 0) {
-                for (CurrentAppData data : keys) {
-                    tablerefToDelete.deleteRecord(data);
+            List<CurrentAppData> storedCampaigns = udm.queryTable(UserDataManager.TableName.EAppFunnelCmpTbl, 0, "");
+            if (storedCampaigns != null && storedCampaigns.size() > 0) {
+                for (CurrentAppData data : storedCampaigns) {
+                    udm.deleteRecord(data);
                 }
             }
         } catch (Exception ex) {
