@@ -191,39 +191,39 @@ public class AnalyticsTracker {
 	public void sendEvent(EventRecord event) {
 		try {
 			JSONArray requestArray = new JSONArray();
-			JSONObject jobObject = null;
+			JSONObject eventJson = null;
 
 			String removeDurationString = "";
 			int removeDuration = 0;
 
 			try {
-				jobObject = new JSONObject(
+				eventJson = new JSONObject(
 						PayloadBuilder.buildContextString(appContext, false));
-				jobObject.put("key", event.key);
+				eventJson.put("key", event.key);
 
 				try {
 					String sessionID = PreferenceStore.getString(
 							"sessionUniqueIDValue", appContext);
 					if (sessionID != null && sessionID.length() > 0) {
-						jobObject.put("sid", sessionID);
+						eventJson.put("sid", sessionID);
 					} else {
 						if (event.params != null
 								&& event.params.containsKey("sid")) {
-							jobObject.put("sid", event.params.get("sid"));
+							eventJson.put("sid", event.params.get("sid"));
 						} else {
 							sessionID = UUID.randomUUID().toString();
 							PreferenceStore.putString(
 									"sessionUniqueIDValue", sessionID,
 									appContext);
-							jobObject.put("sid", sessionID);
+							eventJson.put("sid", sessionID);
 						}
 					}
 				} catch (Exception ignored) {
 				}
 
-				jobObject.put("timestamp", event.timestamp);
+				eventJson.put("timestamp", event.timestamp);
 				if (event.millis > 0) {
-					jobObject.put("mtimestamp", event.millis);
+					eventJson.put("mtimestamp", event.millis);
 				}
 
 				try {
@@ -259,10 +259,10 @@ public class AnalyticsTracker {
 									.equalsIgnoreCase(CampaignTypes.CampaignType.CmpTypeDeleted
 											.getAnalyticsName())) {
 						if (event.params != null) {
-							String s = (String) event.params
+							String campType = (String) event.params
 									.get("camp_type");
-							if (s != null && s.length() > 0) {
-								jobObject.put("camp_type", s);
+							if (campType != null && campType.length() > 0) {
+								eventJson.put("camp_type", campType);
 								event.params
 										.remove("camp_type");
 								event.params = null;
@@ -274,7 +274,7 @@ public class AnalyticsTracker {
 
 				try {
 					if (event.cid != null) {
-						jobObject.put("campid", event.cid);
+						eventJson.put("campid", event.cid);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -282,14 +282,14 @@ public class AnalyticsTracker {
 
 				try {
 					if (event.appId != null) {
-						jobObject.put("appid", event.appId);
+						eventJson.put("appid", event.appId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				if (event.params != null) {
-					jobObject.put("segmentation",
+					eventJson.put("segmentation",
 							new JSONObject(event.params));
 				}
 
@@ -297,7 +297,7 @@ public class AnalyticsTracker {
 				e.printStackTrace();
 			}
 
-			requestArray.put(jobObject);
+			requestArray.put(eventJson);
 
 			String requestStr = requestArray.toString();
 
@@ -337,8 +337,7 @@ public class AnalyticsTracker {
 				}
 				store.sendSessionResume(requestStr, dur);
 			} else if (event.key.equalsIgnoreCase("Session_Record")) {
-				String jsonevents = requestArray.toString();
-				store.sendEventsAsJson(jsonevents);
+				store.sendEventsAsJson(requestArray.toString());
 			} else {
 				store.sendEvents(requestStr, event.key);
 			}

@@ -42,11 +42,11 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 try {
                     if (intent != null) {
                         UserDataManager userDataManager = UserDataManager.getInstance(this.context);
-                        CurrentAppData sDataObject = new CurrentAppData();
-                        sDataObject.setPackageName(packageName);
-                        sDataObject.setName("install");
-                        sDataObject.setTimestampEpoch(System.currentTimeMillis() / 1000);
-                        userDataManager.insertRecord(sDataObject);
+                        CurrentAppData record = new CurrentAppData();
+                        record.setPackageName(packageName);
+                        record.setName("install");
+                        record.setTimestampEpoch(System.currentTimeMillis() / 1000);
+                        userDataManager.insertRecord(record);
                     }
                 } catch (Exception ex) {
                 }
@@ -54,11 +54,11 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 if (intent != null) {
                     try {
                         UserDataManager userDataManager = UserDataManager.getInstance(this.context);
-                        CurrentAppData sDataObject = new CurrentAppData();
-                        sDataObject.setPackageName(packageName);
-                        sDataObject.setName("remove");
-                        sDataObject.setTimestampEpoch(System.currentTimeMillis() / 1000);
-                        userDataManager.insertRecord(sDataObject);
+                        CurrentAppData record = new CurrentAppData();
+                        record.setPackageName(packageName);
+                        record.setName("remove");
+                        record.setTimestampEpoch(System.currentTimeMillis() / 1000);
+                        userDataManager.insertRecord(record);
                     } catch (Exception ex) {
                     }
                 }
@@ -136,11 +136,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             }
 
             try {
-                for (Object cmpObj : list) {
+                for (CurrentAppData cmpAppData : list) {
 
                     try {
-                        CurrentAppData cmpAppData = (CurrentAppData) cmpObj;
-
                         JSONObject currentObj = new JSONObject(
                                 cmpAppData.getPackageName());
 
@@ -175,11 +173,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             try {
                 if (!hasActiveCampaign) {
 
-                    for (Object cmpObj : list) {
+                    for (CurrentAppData cmpAppData : list) {
 
                         try {
-
-                            CurrentAppData cmpAppData = (CurrentAppData) cmpObj;
 
                             JSONObject currentObj = new JSONObject(
                                     cmpAppData.getPackageName());
@@ -246,9 +242,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
                     String did = Api.getDeviceId(context);
 
-                    String urlStr = "";
-
-                    urlStr = "https://a.nimbus.example/feedbackform?" + "&app_id="
+                    String urlStr = "https://a.nimbus.example/feedbackform?" + "&app_id="
                             + appid + "&api_key=" + apikey + "&app_key=" + appkey + "&tid=" + tid + "&did=" + did + "&cid=" + cid + "&v_code=" + versionCode + "&v_name=" + versionName + "&childAppId=" + ContextSdk.getChildId(context);
 
                     String sdk_version = "SDK_v2.3.1";
