@@ -226,8 +226,7 @@ public class PushNotifier {
 
 
                 try {
-                    String visibility;
-                    visibility = data.optString("vi", "public");
+                    String visibility = data.optString("vi", "public");
                     switch (visibility) {
                         case "public":
                             mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -353,7 +352,7 @@ public class PushNotifier {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Notification eventMessage = mBuilder.build();
+                Notification notification = mBuilder.build();
 
                 boolean sound = true;
                 boolean vibrate = true;
@@ -371,18 +370,18 @@ public class PushNotifier {
                 }
                 if (vibrate) {
                     if (DeviceUtils.hasPermission(context, Manifest.permission.VIBRATE) && sound)
-                        eventMessage.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+                        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
                     else if (sound)
-                        eventMessage.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+                        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
                     else if (DeviceUtils.hasPermission(context, Manifest.permission.VIBRATE))
-                        eventMessage.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+                        notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
                     else
-                        eventMessage.defaults = Notification.DEFAULT_LIGHTS;
+                        notification.defaults = Notification.DEFAULT_LIGHTS;
                 } else {
                     if (sound)
-                        eventMessage.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+                        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
                     else
-                        eventMessage.defaults = Notification.DEFAULT_LIGHTS;
+                        notification.defaults = Notification.DEFAULT_LIGHTS;
                 }
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationId++;
@@ -392,7 +391,7 @@ public class PushNotifier {
                     NotificationChannel channel = new NotificationChannel("appice_default_channel", name, importance);
                     mNotificationManager.createNotificationChannel(channel);
                 }
-                mNotificationManager.notify(notificationId, eventMessage);
+                mNotificationManager.notify(notificationId, notification);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

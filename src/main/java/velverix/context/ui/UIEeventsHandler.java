@@ -159,7 +159,7 @@ public class UIEeventsHandler extends Activity {
 	}
 
 	public void onBackPressed() {
-	};
+	}
 
 	private void sendDismissEvent() {
 		isUserEventSent = true;
@@ -392,7 +392,6 @@ public class UIEeventsHandler extends Activity {
 					} catch (Exception ex) {
 					}
 				}
-				final String actionUrl2 = actionUrl;
 				actionBtn.setTag(actionUrl);
 
 				// Set action text
@@ -420,7 +419,7 @@ public class UIEeventsHandler extends Activity {
 
 				if (!sendAction) {
 					ImageView imgView = (ImageView) findViewById(expandedImg);
-					imgView.setTag(actionUrl2);
+					imgView.setTag(actionUrl);
 					if (imgView != null) {
 						imgView.setOnClickListener(new OnClickListener() {
 							@Override
@@ -464,8 +463,8 @@ public class UIEeventsHandler extends Activity {
 			int cancelButton = PushNotifier.getResourceId(this, "id",
 					"cancelButton");
 			if (cancelButton != -1) {
-				ImageView savedBtn = (ImageView) findViewById(cancelButton);
-				savedBtn.setOnClickListener(new OnClickListener() {
+				ImageView cancelBtn = (ImageView) findViewById(cancelButton);
+				cancelBtn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (actionClicked)
@@ -483,12 +482,12 @@ public class UIEeventsHandler extends Activity {
 		}
 	}
 
-	private void showMiniView(String imData) {
+	private void showMiniView(String cdata) {
 		try {
 
-			JSONObject imData2 = null;
+			JSONObject imData = null;
 			try {
-				imData2 = new JSONObject(imData);
+				imData = new JSONObject(cdata);
 			} catch (Exception ex) {
 			}
 
@@ -511,9 +510,9 @@ public class UIEeventsHandler extends Activity {
 			if (txtLayoutId != -1) {
 				TextView textLay = (TextView) findViewById(txtLayoutId);
 				String message = "";
-				if (imData2 != null) {
+				if (imData != null) {
 					try {
-						message = imData2.getString("nd");
+						message = imData.getString("nd");
 					} catch (Exception ex) {
 					}
 				}
@@ -545,9 +544,9 @@ public class UIEeventsHandler extends Activity {
 				final RelativeLayout infoLay = (RelativeLayout) findViewById(infolayoutId);
 
 				String actionUrl = "";
-				if (imData2 != null) {
+				if (imData != null) {
 					try {
-						actionUrl = imData2.getString("aurl");
+						actionUrl = imData.getString("aurl");
 					} catch (Exception ex) {
 					}
 				}
@@ -579,22 +578,22 @@ public class UIEeventsHandler extends Activity {
 			if (highlightedImg) {
 				if (mCampaignImg1 != null) {
 
-					BitmapDrawable returnTwo = new BitmapDrawable(mCampaignImg1);
+					BitmapDrawable background = new BitmapDrawable(mCampaignImg1);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-						btn.setBackground(returnTwo);
+						btn.setBackground(background);
 					else
-						btn.setBackgroundDrawable(returnTwo);
+						btn.setBackgroundDrawable(background);
 				}
 
 			} else {
 				if (mCampaignImg2 != null) {
-					BitmapDrawable returnTwo = new BitmapDrawable(mCampaignImg2);
+					BitmapDrawable background = new BitmapDrawable(mCampaignImg2);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-						btn.setBackground(returnTwo);
+						btn.setBackground(background);
 					else
-						btn.setBackgroundDrawable(returnTwo);
+						btn.setBackgroundDrawable(background);
 				}
 			}
 		} catch (Exception ex) {
@@ -603,12 +602,12 @@ public class UIEeventsHandler extends Activity {
 
 	}
 
-	private void showRatingView(String imData) {
+	private void showRatingView(String cdata) {
 		try {
 
-			JSONObject imData2 = null;
+			JSONObject imData = null;
 			try {
-				imData2 = new JSONObject(imData);
+				imData = new JSONObject(cdata);
 			} catch (Exception ex) {
 			}
 
@@ -620,9 +619,9 @@ public class UIEeventsHandler extends Activity {
 			if (headerTitleId != -1) {
 				TextView headerTitle = (TextView) findViewById(headerTitleId);
 				String message = "";
-				if (imData2 != null) {
+				if (imData != null) {
 					try {
-						message = imData2.getString("q");
+						message = imData.getString("q");
 					} catch (Exception ex) {
 					}
 				}
@@ -753,7 +752,7 @@ public class UIEeventsHandler extends Activity {
 			 * --------------------- button3 -------------------------
 			 */
 			int button3 = PushNotifier.getResourceId(this, "id", "button3");
-			if (button3 != -3) {
+			if (button3 != -1) {
 				ratingButtonIds[2] = button3;
 				Button button = (Button) findViewById(button3);
 				button.setTag(new Integer(0));
@@ -794,7 +793,7 @@ public class UIEeventsHandler extends Activity {
 			 * --------------------- button4 -------------------------
 			 */
 			int button4 = PushNotifier.getResourceId(this, "id", "button4");
-			if (button4 != -4) {
+			if (button4 != -1) {
 				ratingButtonIds[3] = button4;
 				Button button = (Button) findViewById(button4);
 				button.setTag(new Integer(0));
@@ -835,7 +834,7 @@ public class UIEeventsHandler extends Activity {
 			 * --------------------- button5 -------------------------
 			 */
 			int button5 = PushNotifier.getResourceId(this, "id", "button5");
-			if (button5 != -5) {
+			if (button5 != -1) {
 				ratingButtonIds[4] = button5;
 				Button button = (Button) findViewById(button5);
 				button.setTag(new Integer(0));
@@ -882,9 +881,9 @@ public class UIEeventsHandler extends Activity {
 
 				// Message shown as a toast on submit
 				String actionText = "";
-				if (imData2 != null) {
+				if (imData != null) {
 					try {
-						actionText = imData2.getString("m");
+						actionText = imData.getString("m");
 					} catch (Exception ex) {
 					}
 				}
@@ -892,9 +891,9 @@ public class UIEeventsHandler extends Activity {
 
 				// Set action text
 				actionText = "";
-				if (imData2 != null) {
+				if (imData != null) {
 					try {
-						actionText = imData2.getString("at");
+						actionText = imData.getString("at");
 					} catch (Exception ex) {
 					}
 				}
@@ -924,9 +923,9 @@ public class UIEeventsHandler extends Activity {
 			int cancelButton = PushNotifier.getResourceId(this, "id",
 					"cancelButton");
 			if (cancelButton != -1) {
-				Button savedBtn = (Button) findViewById(cancelButton);
+				Button cancelBtn = (Button) findViewById(cancelButton);
 
-				savedBtn.setOnClickListener(new OnClickListener() {
+				cancelBtn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						sendDismissEvent();
@@ -940,19 +939,19 @@ public class UIEeventsHandler extends Activity {
 		}
 	}
 
-	private void showSurveyView(String imData) {
+	private void showSurveyView(String cdata) {
 		try {
 
-			JSONObject imData2 = null;
+			JSONObject imData = null;
 			try {
-				imData2 = new JSONObject(imData);
+				imData = new JSONObject(cdata);
 			} catch (Exception ex) {
 			}
 			/*
 			 * ---------------------- questions list ----------------------
 			 */
 			try {
-				questions = imData2.getJSONArray("q");
+				questions = imData.getJSONArray("q");
 				answers = new JSONArray();
 
 				for (int i = 0; i < questions.length(); i++) {
@@ -1016,9 +1015,9 @@ public class UIEeventsHandler extends Activity {
 			int cancelButton = PushNotifier.getResourceId(this, "id",
 					"cancelButton");
 			if (cancelButton != -1) {
-				ImageView savedBtn = (ImageView) findViewById(cancelButton);
+				ImageView cancelBtn = (ImageView) findViewById(cancelButton);
 
-				savedBtn.setOnClickListener(new OnClickListener() {
+				cancelBtn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						sendDismissEvent();
@@ -1074,19 +1073,19 @@ public class UIEeventsHandler extends Activity {
 				LayoutInflater inflater = (LayoutInflater) container
 						.getContext().getSystemService(
 								Context.LAYOUT_INFLATER_SERVICE);
-				ScrollView obj = (ScrollView) inflater.inflate(layoutId, null);
+				ScrollView page = (ScrollView) inflater.inflate(layoutId, null);
 
-				if (obj != null) {
+				if (page != null) {
 					try {
 						JSONObject question = questionList.getJSONObject(position);
 						if (question != null) {
-							String qtImg = question.getString("qt");
-							if (qtImg != null) {
+							String questionText = question.getString("qt");
+							if (questionText != null) {
 								int txtLay = PushNotifier.getResourceId(context, "id", "headerTitle");
 								if (txtLay != -1) {
-									TextView txt = (TextView) obj.findViewById(txtLay);
+									TextView txt = (TextView) page.findViewById(txtLay);
 									if (txt != null) {
-										txt.setText(qtImg);
+										txt.setText(questionText);
 									}
 								}
 							}
@@ -1113,7 +1112,7 @@ public class UIEeventsHandler extends Activity {
 							int rgrp = PushNotifier.getResourceId(context, "id",
 									"radioGroup");
 							if (rgrp != -1) {
-								RadioGroup rg = (RadioGroup) obj
+								RadioGroup rg = (RadioGroup) page
 										.findViewById(rgrp);
 								if (rg != null) {
 									if (questionType == 0) {
@@ -1153,7 +1152,7 @@ public class UIEeventsHandler extends Activity {
 																		"id",
 																		"editText");
 														if (etxt != -1) {
-															EditText txtLay = (EditText) obj
+															EditText txtLay = (EditText) page
 																	.findViewById(etxt);
 															rb.setTag(
 																	tagEditKey,
@@ -1208,7 +1207,7 @@ public class UIEeventsHandler extends Activity {
 													.getResourceId(context,
 															"id", "editText");
 											if (etxt != -1) {
-												EditText txtLay = (EditText) obj
+												EditText txtLay = (EditText) page
 														.findViewById(etxt);
 												rb.setTag(tagEditKey, txtLay);
 											}
@@ -1243,7 +1242,7 @@ public class UIEeventsHandler extends Activity {
 
 							int etxt = PushNotifier.getResourceId(context, "id", "editText");
 							if (etxt != -1) {
-								EditText txtLay = (EditText) obj.findViewById(etxt);
+								EditText txtLay = (EditText) page.findViewById(etxt);
 								txtLay.setTag(tagIndexKey, new Integer(position));
 								txtLay.setEnabled(false);
 
@@ -1275,8 +1274,8 @@ public class UIEeventsHandler extends Activity {
 					} catch (Exception ex) {
 					}
 				}
-				((ViewPager) container).addView(obj);
-				return obj;
+				((ViewPager) container).addView(page);
+				return page;
 			} catch (Exception ex) {
 			}
 			return null;
@@ -1308,7 +1307,7 @@ public class UIEeventsHandler extends Activity {
 							((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 									.showSoftInput(focusedEditText,
 											InputMethodManager.SHOW_IMPLICIT);
-							((EditText) v).setSelection(((EditText) v).getText().length());
+							currTxt.setSelection(currTxt.getText().length());
 						} else {
 							saveAnswer(currTxt.getText().toString());
 						}
