@@ -81,7 +81,7 @@ public class HttpRequestHandler {
 			DeviceUtils.debugLog("Nimbus StreamRequest : " + url);
 			URL remoteUrl = new URL(url);
 			SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
-			sslcontext.init(null, null, new java.security.SecureRandom());
+			sslcontext.init(null, null, new SecureRandom());
 			httpConn = (HttpsURLConnection) remoteUrl.openConnection();
 			httpConn.setSSLSocketFactory(sslcontext.getSocketFactory());
 			httpConn.setRequestMethod("GET");
@@ -153,7 +153,7 @@ public class HttpRequestHandler {
 			URL url = new URL(urlPath);
 
 			SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
-			sslcontext.init(null, null, new java.security.SecureRandom());
+			sslcontext.init(null, null, new SecureRandom());
 			connection = (HttpsURLConnection) url.openConnection();
 			connection.setSSLSocketFactory(sslcontext.getSocketFactory());
 			connection.setRequestMethod("POST");
@@ -258,7 +258,7 @@ public class HttpRequestHandler {
 			URL url = new URL(getUrl + params);
 
 			SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
-			sslcontext.init(null, null, new java.security.SecureRandom());
+			sslcontext.init(null, null, new SecureRandom());
 			connection = (HttpsURLConnection) url.openConnection();
 			connection.setSSLSocketFactory(sslcontext.getSocketFactory());
 			connection.setRequestMethod("GET");

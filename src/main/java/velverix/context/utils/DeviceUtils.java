@@ -452,7 +452,7 @@ public class DeviceUtils {
                         }else if(value1.getClass() == JSONArray.class){
                             try{
                                 JSONArray jArr1 = (JSONArray)value1;
-                                JSONArray jArr2 = (JSONArray)oldJson.getJSONArray(key);
+                                JSONArray jArr2 = oldJson.getJSONArray(key);
                                 if(jArr1 != null && jArr2 != null){
                                     if(jArr1.length() != jArr2.length()){
                                         diff.put(key, jArr1);
@@ -468,7 +468,7 @@ public class DeviceUtils {
                         }else if(value1.getClass() == JSONObject.class){
                             try{
                                 JSONObject json1 = (JSONObject)value1;
-                                JSONObject json2 = (JSONObject)oldJson.getJSONObject(key);
+                                JSONObject json2 = oldJson.getJSONObject(key);
                                 if(json1 != null && json2 != null){
                                     JSONObject diff1 = diffJson(json2, json1);
                                     if(diff1 != null && diff1.length() > 0){

@@ -145,9 +145,9 @@ public class InterestHandler {
    double zeroWtg=0;
             
             int top;
-            for (int length=0;length<arrAllInterestCategory.length;length++)    {
+            for (int index=0;index<arrAllInterestCategory.length;index++)    {
                 
-                    JSONObject mainCategoryObj=new JSONObject(arrAllInterestCategory[length]);
+                    JSONObject mainCategoryObj=new JSONObject(arrAllInterestCategory[index]);
                     if(mainCategoryObj!=null){
                         
                         appWtg=mainCategoryObj.optDouble("AppWeightage");
@@ -253,7 +253,7 @@ public class InterestHandler {
                                         for(int i=0;i<appCatA.length();i++) {                                            
                                             String appAllCat=(String)appCatA.get(i);
                                             if(appAllCat!=null && appName.equalsIgnoreCase(appAllCat)){
-                                                appVal+=(double)hmAppUsage.get(appName).intValue();
+                                                appVal+=hmAppUsage.get(appName).intValue();
                                             }
                                         }
                                     }
