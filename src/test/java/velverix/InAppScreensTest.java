@@ -123,6 +123,7 @@ public class InAppScreensTest extends SdkTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(View.GONE, view(survey, "actionButton").getVisibility());
+        assertTrue("the questions get room above the dots", pager.getHeight() > 0);
 
         View first = pager.getChildAt(0);
         View second = pager.getChildAt(1);
